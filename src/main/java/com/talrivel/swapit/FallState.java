@@ -1,0 +1,9 @@
+package com.talrivel.swapit;
+
+/**
+ * Declaration order fixes ordinal(): IDLE is 0 and FALLING is 1.
+ */
+enum FallState {
+ IDLE,
+ FALLING;
+}

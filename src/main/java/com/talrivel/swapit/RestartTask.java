@@ -1,0 +1,17 @@
+package com.talrivel.swapit;
+
+/**
+ * Runnable wrapper that starts the activity's fade-in when run.
+ */
+class RestartTask implements Runnable {
+	final GameScreen owner;
+	
+	RestartTask(GameScreen owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public void run() {
+		owner.game.activity.startFadeIn();
+	}
+}
