@@ -12,6 +12,6 @@ class RestartTask implements Runnable {
 	
 	@Override
 	public void run() {
-		owner.game.activity.startFadeIn();
+		owner.game.activity.showAdIfDue();
 	}
 }

@@ -12,6 +12,6 @@ class ResumeTask implements Runnable {
 	
 	@Override
 	public void run() {
-		owner.game.activity.startFadeIn();
+		owner.game.activity.showAdIfDue();
 	}
 }

@@ -10,11 +10,11 @@ class SpriteState {
   this.screen = screen;
  }
 
- public float rotation;
- public TexturedQuad frame;
+ public float angle;
+ public TexturedQuad texture;
  
  public int x, y;
- public int kind;
+ public int scale;
  public boolean active;
- public Particle[] cells;
+ public Particle[] sparks;
 }

@@ -6,12 +6,12 @@ package com.talrivel.swapit;
 class Tile {
     public char letter;
     public TileType type;
-    public int row;
-    public int column;
+    public int dy;
+    public int speed;
     public int value;
-    final Board board;
+    final GameScreen board;
 
-    Tile(Board board ) {
+    Tile(GameScreen board ) {
         this.board = board;
     }
 }

@@ -12,8 +12,8 @@ import javax.microedition.khronos.opengles.GL10;
  * One screen for the whole level flow: the intro, play, the clear, the pack screens and the
  * restart menu. screenState selects the part, and during play gameState does.
  */
-public class Board extends Screen {
-    private ScreenTransition nextState;
+public class GameScreen extends Screen {
+    private LevelEvent nextState;
     /**
      * '*' is the wildcard that matches any tile.
      */
@@ -57,9 +57,9 @@ public class Board extends Screen {
     private int stateCounter = 0; // General counter
     private int pauseCounter = 0;
     private boolean additionalPackUnlocked = false;
-    private TextureShard tileTextures[] = new TextureShard[4];
+    private TexturedQuad tileTextures[] = new TexturedQuad[4];
     private boolean clearBackground = false;
-    private Explosion explosions[] = new Explosion[10];
+    private SpriteState explosions[] = new SpriteState[10];
     private int newTargetY = -1;
     private int selectedCharacter = -1;
     private GameState gameState = GameState.IDLE;
@@ -75,7 +75,7 @@ public class Board extends Screen {
     /**
      * Letters: '.' is empty, 'b' is a block, 'p' is a portal, and 'a', 'o', 't' and 'x' are tiles.
      */
-    private Cell board[][] = new Cell[10][12]; // column, row
+    private Tile board[][] = new Tile[10][12]; // column, row
     private boolean musicPlaying;
     private boolean pendingLoad;
     private int levelPackIndex;
@@ -101,7 +101,7 @@ public class Board extends Screen {
     /**
      * With pendingLoad set, the pack and level from the save replace the ones passed in.
      */
-    public Board(GameController game, boolean pendingLoad, int levelPackIndex, int levelIndex) {
+    public GameScreen(GameController game, boolean pendingLoad, int levelPackIndex, int levelIndex) {
         super(game);
 
         this.musicPlaying = false;
@@ -113,13 +113,13 @@ public class Board extends Screen {
         // fields.
         for (int i = 0; i < 10; i++)
             for (int j = 0; j < 12; j++)
-                board[i][j] = new Cell(this);
+                board[i][j] = new Tile(this);
 
         for (int i = 0; i < 10; i++) {
-            explosions[i] = new Explosion(this);
-            explosions[i].sparks = new Spark[10];
+            explosions[i] = new SpriteState(this);
+            explosions[i].sparks = new Particle[10];
             for (int j = 0; j < 10; j++)
-                explosions[i].sparks[j] = new Spark();
+                explosions[i].sparks[j] = new Particle();
         }
 
         progressBar = new ProgressBar();
@@ -141,9 +141,9 @@ public class Board extends Screen {
             case 0:
                 timedMode = false;
                 tutorialText = new TextRenderer(3);
-                tutorialText.lines[0] = new TextLine(tutorialText, Assets.smallFont, -9, 0, 0, 0, GameController.WHITE, "");
-                tutorialText.lines[1] = new TextLine(tutorialText, Assets.smallFont, -9, 0, 0, 0, GameController.WHITE, "");
-                tutorialText.lines[2] = new TextLine(tutorialText, Assets.smallFont, -9, 0, 0, 0, GameController.WHITE, "");
+                tutorialText.lines[0] = new TextLine(tutorialText, TextureAtlas.smallFont, -9, 0, 0, 0, GameController.WHITE, "");
+                tutorialText.lines[1] = new TextLine(tutorialText, TextureAtlas.smallFont, -9, 0, 0, 0, GameController.WHITE, "");
+                tutorialText.lines[2] = new TextLine(tutorialText, TextureAtlas.smallFont, -9, 0, 0, 0, GameController.WHITE, "");
                 break;
 
             case 1:
@@ -168,37 +168,37 @@ public class Board extends Screen {
         }
 
         frameText = new TextRenderer(1);
-        frameText.lines[0] = new TextLine(frameText, Assets.largeFont, -8, 640, 393, 0, GameController.WHITE, "");
+        frameText.lines[0] = new TextLine(frameText, TextureAtlas.largeFont, -8, 640, 393, 0, GameController.WHITE, "");
 
         tapScreenText = new TextRenderer(1);
-        tapScreenText.lines[0] = new TextLine(tapScreenText, Assets.smallFont, -9, 640, 318, 0, GameController.SKY_BLUE, game.context.getString(R.string.tapScreen));
+        tapScreenText.lines[0] = new TextLine(tapScreenText, TextureAtlas.smallFont, -9, 640, 318, 0, GameController.SKY_BLUE, game.context.getString(R.string.tapScreen));
 
         levelPackUnlockedText = new TextRenderer(1);
-        levelPackUnlockedText.lines[0] = new TextLine(levelPackUnlockedText, Assets.largeFont, -8, 640, 398, 0, GameController.WHITE, game.context.getString(R.string.levelPackUnlock));
+        levelPackUnlockedText.lines[0] = new TextLine(levelPackUnlockedText, TextureAtlas.largeFont, -8, 640, 398, 0, GameController.WHITE, game.context.getString(R.string.levelPackUnlock));
 
         levelPackCompletedText = new TextRenderer(1);
-        levelPackCompletedText.lines[0] = new TextLine(levelPackCompletedText, Assets.smallFont, -9, 640, 338, 0, GameController.ORANGE, "");
+        levelPackCompletedText.lines[0] = new TextLine(levelPackCompletedText, TextureAtlas.smallFont, -9, 640, 338, 0, GameController.ORANGE, "");
 
         scrollingBackground = new ScrollingBackground(game);
 
         hudText = new TextRenderer(5);
-        hudText.lines[0] = new TextLine(hudText, Assets.largeFont, -8, 102, 512, 0, GameController.ORANGE, "");
-        hudText.lines[1] = new TextLine(hudText, Assets.largeFont, -8, 253, 512, 0, GameController.GREEN, "");
-        hudText.lines[2] = new TextLine(hudText, Assets.largeFont, -8, 175, 189, 0, GameController.WHITE, "");
-        hudText.lines[3] = new TextLine(hudText, Assets.largeFont, -8, 249, 678, 0, GameController.WHITE, "");
-        hudText.lines[4] = new TextLine(hudText, Assets.largeFont, -8, 175, 346, 0, GameController.PINK, "");
+        hudText.lines[0] = new TextLine(hudText, TextureAtlas.largeFont, -8, 102, 512, 0, GameController.ORANGE, "");
+        hudText.lines[1] = new TextLine(hudText, TextureAtlas.largeFont, -8, 253, 512, 0, GameController.GREEN, "");
+        hudText.lines[2] = new TextLine(hudText, TextureAtlas.largeFont, -8, 175, 189, 0, GameController.WHITE, "");
+        hudText.lines[3] = new TextLine(hudText, TextureAtlas.largeFont, -8, 249, 678, 0, GameController.WHITE, "");
+        hudText.lines[4] = new TextLine(hudText, TextureAtlas.largeFont, -8, 175, 346, 0, GameController.PINK, "");
 
         noMovesLeftText = new TextRenderer(2);
-        noMovesLeftText.lines[0] = new TextLine(noMovesLeftText, Assets.largeFont, -8, 843, 443, 0, GameController.ORANGE, game.context.getString(R.string.mainNoMovesLeft1));
-        noMovesLeftText.lines[1] = new TextLine(noMovesLeftText, Assets.largeFont, -8, 843, 368, 0, GameController.ORANGE, game.context.getString(R.string.mainNoMovesLeft2));
+        noMovesLeftText.lines[0] = new TextLine(noMovesLeftText, TextureAtlas.largeFont, -8, 843, 443, 0, GameController.ORANGE, game.context.getString(R.string.mainNoMovesLeft1));
+        noMovesLeftText.lines[1] = new TextLine(noMovesLeftText, TextureAtlas.largeFont, -8, 843, 368, 0, GameController.ORANGE, game.context.getString(R.string.mainNoMovesLeft2));
 
         levelClearedText = new TextRenderer(2);
-        levelClearedText.lines[0] = new TextLine(levelClearedText, Assets.largeFont, -8, 843, 443, 0, GameController.WHITE, game.context.getString(R.string.mainLevelCleared));
-        levelClearedText.lines[1] = new TextLine(levelClearedText, Assets.largeFont, -8, 843, 368, 0, GameController.LIGHT_GRAY, "");
+        levelClearedText.lines[0] = new TextLine(levelClearedText, TextureAtlas.largeFont, -8, 843, 443, 0, GameController.WHITE, game.context.getString(R.string.mainLevelCleared));
+        levelClearedText.lines[1] = new TextLine(levelClearedText, TextureAtlas.largeFont, -8, 843, 368, 0, GameController.LIGHT_GRAY, "");
 
         outOfTimeText = new TextRenderer(2);
-        outOfTimeText.lines[0] = new TextLine(outOfTimeText, Assets.largeFont, -8, 843, 443, 0, GameController.PINK, timedMode ? game.context.getString(R.string.mainOutOfTime) : game.context.getString(R.string.mainOutOfMoves1));
-        outOfTimeText.lines[1] = new TextLine(outOfTimeText, Assets.largeFont, -8, 843, 368, 0, GameController.PINK, timedMode ? "" : game.context.getString(R.string.mainOutOfMoves2));
+        outOfTimeText.lines[0] = new TextLine(outOfTimeText, TextureAtlas.largeFont, -8, 843, 443, 0, GameController.PINK, timedMode ? game.context.getString(R.string.mainOutOfTime) : game.context.getString(R.string.mainOutOfMoves1));
+        outOfTimeText.lines[1] = new TextLine(outOfTimeText, TextureAtlas.largeFont, -8, 843, 368, 0, GameController.PINK, timedMode ? "" : game.context.getString(R.string.mainOutOfMoves2));
 
         restartLevelMenuItem = new MenuItem(637, 442, GameController.BROWN, game.context.getString(R.string.mainRestartLevel), GameController.WHITE, false);
         backToMenuMenuItem = new MenuItem(637, 294, GameController.BROWN, game.context.getString(R.string.mainBackToMenu), GameController.WHITE, false);
@@ -246,13 +246,13 @@ public class Board extends Screen {
             }
 
             for (; spark < 10; spark++) {
-                explosions[i].sparks[spark].x = explosions[i].x;
-                explosions[i].sparks[spark].y = explosions[i].y;
+                explosions[i].sparks[spark].startX = explosions[i].x;
+                explosions[i].sparks[spark].startY = explosions[i].y;
                 // Subtraction binds tighter than the shift, so each spark speed is -29 to 29 in
                 // 16.16.
-                explosions[i].sparks[spark].dx = game.random.nextInt(59) - 29 << 16;
-                explosions[i].sparks[spark].dy = game.random.nextInt(59) - 29 << 16;
-                explosions[i].sparks[spark].launch(game);
+                explosions[i].sparks[spark].offsetX = game.random.nextInt(59) - 29 << 16;
+                explosions[i].sparks[spark].offsetY = game.random.nextInt(59) - 29 << 16;
+                explosions[i].sparks[spark].reset(game);
             }
 
             explosions[i].active = true;
@@ -277,7 +277,7 @@ public class Board extends Screen {
                 // Stays active while any spark is still alive
                 explosions[i].active = false;
                 for (int j = 0; j < 10; j++) {
-                    if (explosions[i].sparks[j].life != 0) {
+                    if (explosions[i].sparks[j].alpha != 0) {
                         explosions[i].active = true;
                         explosions[i].sparks[j].update(dt);
                     }
@@ -350,14 +350,14 @@ public class Board extends Screen {
         // Tile shadows
         for (int j = 0; j < 12; j++)
             for (int i = 0; i < 10; i++) {
-                TextureShard t;
+                TexturedQuad t;
 
                 switch (board[i][j].letter) {
                     case 'a':
                     case 'o':
                     case 't':
                     case 'x':
-                        t = Assets.shadow;
+                        t = TextureAtlas.tileShadow;
                         break;
 
                     default:
@@ -388,7 +388,7 @@ public class Board extends Screen {
             gl.glRotatef(returnAngle, 0.0F, 0.0F, 1.0F);
         }
 
-        Assets.shadow.draw(gl);
+        TextureAtlas.tileShadow.draw(gl);
 
         // Portals with rising glow
         for (int j = 0; j < 12; j++)
@@ -417,14 +417,14 @@ public class Board extends Screen {
 
                         gl.glLoadIdentity();
                         gl.glTranslatex(i * 59 + 445 << 16, ((12 - j) * 59 - 16 + 20 << 16) - glow, 0);
-                        Assets.portalGlow.draw(gl);
+                        TextureAtlas.pipeArrow.draw(gl);
 
                         if (shade != 65535) gl.glColor4x(65535, 65535, 65535, 65535);
                     }
 
                     gl.glLoadIdentity();
                     gl.glTranslatex(i * 59 + 445 + 3 << 16, (12 - j) * 59 - 16 - 3 << 16, 0);
-                    Assets.block.draw(gl);
+                    TextureAtlas.tileBlock.draw(gl);
                 }
             }
 
@@ -432,7 +432,7 @@ public class Board extends Screen {
         for (int j = 0; j < 12; j++)
             for (int i = 0; i < 10; i++) {
                 int offsetX;
-                TextureShard t2;
+                TexturedQuad t2;
                 int offsetY;
 
                 switch (board[i][j].letter) {
@@ -443,7 +443,7 @@ public class Board extends Screen {
                         break;
 
                     case 'b':
-                        t2 = Assets.block;
+                        t2 = TextureAtlas.tileBlock;
                         offsetY = -3;
                         offsetX = 3;
                         break;
@@ -498,7 +498,7 @@ public class Board extends Screen {
 
         switch (heldTile) {
             case '*':
-                Assets.tileBonus.draw(gl);
+                TextureAtlas.tileBonus.draw(gl);
                 break;
 
             case 'a':
@@ -528,10 +528,10 @@ public class Board extends Screen {
 
             if (previewVertical) {
                 gl.glTranslatex(0, arrowBounce, 0);
-                Assets.arrowVertical.draw(gl);
+                TextureAtlas.arrowDown.draw(gl);
             } else {
                 gl.glTranslatex(arrowBounce, 0, 0);
-                Assets.arrowHorizontal.draw(gl);
+                TextureAtlas.arrowLeft.draw(gl);
             }
         }
 
@@ -541,14 +541,14 @@ public class Board extends Screen {
             for (int i = 1; i < 4; i++) {
                 gl.glLoadIdentity();
                 gl.glTranslatex((jumpingPathX[0] + i) * 59 + 445 << 16, (12 - jumpingPathY[0]) * 59 - 16 << 16, 0);
-                Assets.dot.draw(gl);
+                TextureAtlas.dot.draw(gl);
             }
 
             // The full path
             for (int i = 0; i < jumpingPathCount - 1; i++) {
                 gl.glLoadIdentity();
                 gl.glTranslatex(jumpingPathX[i] * 59 + 445 << 16, (12 - jumpingPathY[i]) * 59 - 16 << 16, 0);
-                Assets.dot.draw(gl);
+                TextureAtlas.dot.draw(gl);
             }
         }
     }
@@ -919,7 +919,7 @@ public class Board extends Screen {
         }
 
         currentGameScore = -1;
-        progressBar.setGoal(targetScore);
+        progressBar.setMaxValue(targetScore);
         hudText.lines[1].setText(String.valueOf(movesLeft));
 
         if (!timedMode) {
@@ -941,7 +941,7 @@ public class Board extends Screen {
                 // stateCounter is 0 only on the first update after entering this state, so the
                 // level is set up once.
                 if (stateCounter == 0) {
-                    game.activity.runOnUiThread(new LevelIntroTask(this));
+                    game.activity.runOnUiThread(new ResumeTask(this));
 
                     for (int i = 0; i < 10; i++) {
                         explosions[i].active = false;
@@ -957,7 +957,7 @@ public class Board extends Screen {
             case LEVEL_PACK_UNLOCKED:
                 if (!fadingOut) {
                     // While the game is suspended nothing here advances, not even the fade.
-                    if (game.suspended) {
+                    if (game.paused) {
                         return;
                     }
 
@@ -984,7 +984,7 @@ public class Board extends Screen {
                     // Cleared before NEXT_LEVEL, so that transition goes on to the next level
                     // instead of showing this screen again.
                     additionalPackUnlocked = false;
-                    nextState = screenState == ScreenState.LEVEL_PACK_COMPLETED ? ScreenTransition.LEVEL_PACK_COMPLETED : ScreenTransition.NEXT_LEVEL;
+                    nextState = screenState == ScreenState.LEVEL_PACK_COMPLETED ? LevelEvent.LEVEL_PACK_COMPLETED : LevelEvent.NEXT_LEVEL;
                     startFadeOut();
                 }
 
@@ -1082,11 +1082,11 @@ public class Board extends Screen {
                             if (levelIndex >= LevelScores.LEVEL_SIZES[levelPackIndex]) {
                                 musicPlaying = false;
                                 game.fadeOutMusic();
-                                nextState = ScreenTransition.LEVEL_PACK_COMPLETED;
+                                nextState = LevelEvent.LEVEL_PACK_COMPLETED;
                             } else if (levelPackIndex == 0) {
-                                nextState = ScreenTransition.RESTART_LEVEL;
+                                nextState = LevelEvent.RESTART_LEVEL;
                             } else {
-                                nextState = ScreenTransition.NEXT_LEVEL;
+                                nextState = LevelEvent.NEXT_LEVEL;
                             }
 
                             startFadeOut();
@@ -1111,7 +1111,7 @@ public class Board extends Screen {
                                 // Deleting the save keeps a lost level from being resumed.
                                 game.context.getFileStreamPath("currentGame").delete();
 
-                                nextState = ScreenTransition.RESTART_SCREEN;
+                                nextState = LevelEvent.RESTART_SCREEN;
                                 startFadeOut();
                             }
                         } else
@@ -1122,7 +1122,7 @@ public class Board extends Screen {
                         if (stateCounter >= 3000 && !fadingOut) {
                             game.context.getFileStreamPath("currentGame").delete();
 
-                            nextState = ScreenTransition.RESTART_SCREEN;
+                            nextState = LevelEvent.RESTART_SCREEN;
                             startFadeOut();
                         } else
                             stateCounter += dt;
@@ -1219,7 +1219,7 @@ public class Board extends Screen {
                                     }
                                 }
 
-                                Cell cell = board[jumpingPathX[currentCharacterPath]][jumpingPathY[currentCharacterPath]];
+                                Tile cell = board[jumpingPathX[currentCharacterPath]][jumpingPathY[currentCharacterPath]];
 
                                 if ("aoxt".indexOf(cell.letter) != -1) {
                                     // Last tile of the path differs: swap it with the held one
@@ -1390,7 +1390,7 @@ public class Board extends Screen {
                         // While level 0 of pack 1 is still locked (-1), the player goes straight
                         // into it.
                         if (levelScores.scores[0] == -1)
-                            game.setNextScreen(new Board(game, false, 1, 0));
+                            game.setNextScreen(new GameScreen(game, false, 1, 0));
                         else
                             game.setNextScreen(new LevelPackScene(game));
 
@@ -1466,7 +1466,7 @@ public class Board extends Screen {
     public void onTouchDown(int pointerId, int pointerX, int pointerY) {
         if (!fadingOut && !fadingIn) {
             if (screenState == ScreenState.INTRODUCING_LEVEL && fadeDone) {
-                nextState = ScreenTransition.START_LEVEL;
+                nextState = LevelEvent.START_LEVEL;
                 startFadeOut();
             } else if (screenState != ScreenState.LEVEL_PACK_UNLOCKED && screenState != ScreenState.LEVEL_PACK_COMPLETED) {
                 if (screenState == ScreenState.RESTART_SCREEN) {
@@ -1534,34 +1534,34 @@ public class Board extends Screen {
                 case 1:
                     game.loadTintedTexture(gl, "backgrounds/seasons.texture", color);
                     game.loadTexture(gl, 4, "tiles-seasons/sheet.texture");
-                    Assets.refreshSeasons();
+                    TextureAtlas.refreshSeasons();
 
-                    tileTextures[0] = Assets.tileWinter;
-                    tileTextures[1] = Assets.tileSpring;
-                    tileTextures[2] = Assets.tileSummer;
-                    tileTextures[3] = Assets.tileAutumn;
+                    tileTextures[0] = TextureAtlas.tileWinter;
+                    tileTextures[1] = TextureAtlas.tileSpring;
+                    tileTextures[2] = TextureAtlas.tileSummer;
+                    tileTextures[3] = TextureAtlas.tileAutumn;
                     break;
 
                 case 2:
                     game.loadTintedTexture(gl, "backgrounds/fruits.texture", color);
                     game.loadTexture(gl, 4, "tiles-fruits/sheet.texture");
-                    Assets.refreshFruits();
+                    TextureAtlas.refreshFruits();
 
-                    tileTextures[0] = Assets.tileFruit1;
-                    tileTextures[1] = Assets.tileFruit2;
-                    tileTextures[2] = Assets.tileFruit3;
-                    tileTextures[3] = Assets.tileFruit4;
+                    tileTextures[0] = TextureAtlas.tilePear;
+                    tileTextures[1] = TextureAtlas.tileCoconut;
+                    tileTextures[2] = TextureAtlas.tileOrange;
+                    tileTextures[3] = TextureAtlas.tileGrape;
                     break;
 
                 case 3:
                     game.loadTintedTexture(gl, "backgrounds/space.texture", color);
                     game.loadTexture(gl, 4, "tiles-space/sheet.texture");
-                    Assets.refreshTheHoles();
+                    TextureAtlas.refreshSpace();
 
-                    tileTextures[0] = Assets.tileAlien;
-                    tileTextures[1] = Assets.tileSaturn;
-                    tileTextures[2] = Assets.tileGalaxy;
-                    tileTextures[3] = Assets.tileStar;
+                    tileTextures[0] = TextureAtlas.tileAlien;
+                    tileTextures[1] = TextureAtlas.tileSaturn;
+                    tileTextures[2] = TextureAtlas.tileGalaxy;
+                    tileTextures[3] = TextureAtlas.tileStar;
                     break;
 
                 default:
@@ -1572,8 +1572,8 @@ public class Board extends Screen {
                 clearBackground = false;
             } else {
                 game.loadUiTexture(gl, timedMode, levelPackIndex == 0);
-                game.loadCommonTextures(gl);
-                Assets.refreshAll();
+                game.loadGridTexture(gl);
+                TextureAtlas.refreshAll();
 
                 startFadeIn();
             }
@@ -1586,10 +1586,10 @@ public class Board extends Screen {
             if (screenState == ScreenState.RESTART_SCREEN) {
                 // Check which button was released.
                 if (restartLevelMenuItem.selected && restartLevelMenuItem.isHit(pointerX, pointerY)) {
-                    nextState = ScreenTransition.RESTART_LEVEL;
+                    nextState = LevelEvent.RESTART_LEVEL;
                     startFadeOut();
                 } else if (backToMenuMenuItem.selected && backToMenuMenuItem.isHit(pointerX, pointerY)) {
-                    nextState = ScreenTransition.BACK_TO_MENU;
+                    nextState = LevelEvent.BACK_TO_MENU;
                     startFadeOut();
                 }
 
@@ -1678,11 +1678,11 @@ public class Board extends Screen {
                 gl.glLoadIdentity();
                 // width << 15 is half the width in 16.16, so the left edge of the sheet sits at x
                 // 0. The right sheet overlaps the left one by 38 pixels.
-                gl.glTranslatex(Assets.sheetLeft.width << 15, Assets.sheetLeft.height << 15, 0);
-                Assets.sheetLeft.draw(gl);
+                gl.glTranslatex(TextureAtlas.sheetLeft.width << 15, TextureAtlas.sheetLeft.height << 15, 0);
+                TextureAtlas.sheetLeft.draw(gl);
                 gl.glLoadIdentity();
-                gl.glTranslatex((Assets.sheetLeft.width - 38 << 16) + (Assets.sheetRight.width << 15), Assets.sheetRight.height << 15, 0);
-                Assets.sheetRight.draw(gl);
+                gl.glTranslatex((TextureAtlas.sheetLeft.width - 38 << 16) + (TextureAtlas.sheetRight.width << 15), TextureAtlas.sheetRight.height << 15, 0);
+                TextureAtlas.sheetRight.draw(gl);
 
                 hudText.draw(gl);
                 progressBar.draw(gl);
@@ -1713,11 +1713,11 @@ public class Board extends Screen {
                             switch (levelIndex) {
                                 case 0:
                                     gl.glTranslatex(1066 << 16, 334 << 16, 0);
-                                    Assets.tutorialArrowRight.draw(gl);
+                                    TextureAtlas.tutorialArrowRight.draw(gl);
 
                                 case 1:
                                     gl.glTranslatex(647 << 16, 572 << 16, 0);
-                                    Assets.tutorialArrowLeft.draw(gl);
+                                    TextureAtlas.tutorialArrowLeft.draw(gl);
                                     break;
 
                                 case 2:
@@ -1731,10 +1731,10 @@ public class Board extends Screen {
 
                             if (tutorialStep == 0) {
                                 gl.glTranslatex(1214 << 16, 453 << 16, 0);
-                                Assets.tutorialArrowDown.draw(gl);
+                                TextureAtlas.tutorialArrowDown.draw(gl);
                             } else if (tutorialStep == 1) {
                                 gl.glTranslatex(380 << 16, 512 << 16, 0);
-                                Assets.tutorialArrowLeft.draw(gl);
+                                TextureAtlas.tutorialArrowLeft.draw(gl);
                             }
                         }
                         break;
@@ -1798,7 +1798,7 @@ public class Board extends Screen {
                 saveGameState();
             }
 
-            nextState = screenState == ScreenState.RESTART_SCREEN ? ScreenTransition.BACK_TO_MENU : ScreenTransition.RESTART_SCREEN;
+            nextState = screenState == ScreenState.RESTART_SCREEN ? LevelEvent.BACK_TO_MENU : LevelEvent.RESTART_SCREEN;
             startFadeOut();
         }
         return true;

@@ -3,7 +3,7 @@ package com.talrivel.swapit;
 /**
  * Declaration order fixes ordinal(): IDLE is 0 and FALLING is 1.
  */
-enum FallState {
+enum TileType {
  IDLE,
  FALLING;
 }
