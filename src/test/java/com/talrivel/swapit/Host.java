@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.nio.file.Files;
 import java.time.Duration;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -33,8 +34,9 @@ class Host {
 
     Host(boolean ownLoop) {
         this.ownLoop = ownLoop;
-        // A phone's decoder plays the music assets; Robolectric refuses unknown data sources.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // A phone's decoder plays the music assets; Robolectric refuses unknown data sources. They
+        // are given ten minutes, as Robolectric's looping multiplies its completion events.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         activity = Robolectric.buildActivity(GameActivity.class).create().start().resume().get();
         engine = activity.engine;
         view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -101,6 +103,59 @@ class Host {
         touch(MotionEvent.ACTION_DOWN, surfaceX(x), surfaceY(y));
         touch(MotionEvent.ACTION_MOVE, surfaceX(x), surfaceY(y + dy));
         touch(MotionEvent.ACTION_UP, surfaceX(x), surfaceY(y + dy));
+    }
+
+    /** From the menu, enters a level as MenuScene does, taps its intro away and waits for play. */
+    GameScreen play(boolean pendingLoad, int pack, int level) {
+        engine.setNextScreen(new GameScreen(engine, pendingLoad, pack, level));
+        run(2000);
+        tap(640, 368, 1500);
+        return (GameScreen) screen();
+    }
+
+    /** Writes a saved game: pack, level, stars, progress, time or launches, score, target, board, held, goal. */
+    void save(int pack, int level, int stars, int progress, int seconds, int score, int target, String[] rows, char held, int goal) {
+        try (java.io.FileOutputStream out = activity.openFileOutput("currentGame", 0)) {
+            out.write(new byte[] { (byte) pack, (byte) level, (byte) stars });
+            for (int value : new int[] { progress, seconds, score, target })
+                for (int shift = 0; shift < 32; shift += 8) out.write(value >> shift);
+            for (String row : rows) out.write(row.getBytes());
+            out.write(held);
+            out.write(goal);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The stored bytes of a file of the app, or null. */
+    byte[] file(String name) {
+        try {
+            return Files.readAllBytes(activity.getFileStreamPath(name).toPath());
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
+    static Object get(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The board of a level screen as rows, top first. */
+    static String[] rows(GameScreen screen) {
+        Tile[][] board = (Tile[][]) get(screen, "board");
+        String[] rows = new String[12];
+        for (int j = 0; j < 12; j++) {
+            StringBuilder row = new StringBuilder();
+            for (int i = 0; i < 10; i++) row.append(board[i][j].letter);
+            rows[j] = row.toString();
+        }
+        return rows;
     }
 
     void back(int waitMs) {
