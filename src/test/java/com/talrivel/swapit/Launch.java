@@ -12,7 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start: mvn test -Dtest=Launch -Dtouches=FILE. Starts GameActivity as Android does and plays
  * the user's input from FILE, a line each: "down X Y", "move X Y", "up X Y" (surface pixels of a
- * 1920x1080 screen), "back", "wait MS". After each line it prints the current screen.
+ * 1920x1080 screen), "back", "wait MS". After each line it prints the current screen, and on a
+ * level what its HUD shows: tiles left, tile goal, score, level, moves left.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -31,7 +32,13 @@ public class Launch {
                 default: continue;
             }
             host.run(Host.FRAME);
-            System.out.println(line.trim() + " -> " + (host.screen() == null ? "none" : host.screen().getClass().getSimpleName()));
+            Screen screen = host.screen();
+            StringBuilder shown = new StringBuilder(screen == null ? "none" : screen.getClass().getSimpleName());
+            if (screen instanceof GameScreen) {
+                // What the HUD shows: tiles left, tile goal, score, level, moves left.
+                for (TextLine hud : ((TextRenderer) Host.get(screen, "hudText")).lines) shown.append(" | ").append(hud.text);
+            }
+            System.out.println(line.trim() + " -> " + shown);
         }
     }
 }
