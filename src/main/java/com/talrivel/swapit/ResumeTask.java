@@ -1,7 +1,7 @@
 package com.talrivel.swapit;
 
 /**
- * Runnable wrapper that starts the activity's fade-in when run.
+ * Runs on the UI thread, where the ad must show: shows an interstitial if one is due.
  */
 class ResumeTask implements Runnable {
 	final GameScreen owner;

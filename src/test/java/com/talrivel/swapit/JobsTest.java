@@ -248,6 +248,7 @@ public class JobsTest {
         host.drag(1212, 338, 43 - 338);
         host.run(300);
         assertEquals(host.activity.getString(R.string.tutorialPart021), text.lines[0].text);
+        assertEquals("paused at path step 3, column 6", 6, Math.round(((Integer) get(screen, "playerX") - 445) / 59f));
         host.run(10000);
         assertEquals(GameState.PAUSE, get(screen, "gameState"));
         assertEquals(host.activity.getString(R.string.tutorialPart031), text.lines[0].text);
@@ -302,6 +303,7 @@ public class JobsTest {
         live.run(1000);
         live.activity.onPause();
         assertTrue(live.engine.paused);
+        Thread.sleep(200);
         int timer = (Integer) get(live.screen(), "timer");
         live.run(3000);
         assertEquals(timer, get(live.screen(), "timer"));
@@ -318,9 +320,9 @@ public class JobsTest {
     @Test
     public void musicFadesOutAndGameMusicStarts() {
         assertTrue(atMenu().engine.loader.playSound(4) != -1);
-        host.play(false, 1, 0);
-        assertFalse("menu music faded out", host.engine.fadingOut);
-        host.run(500);
+        host.tap(640, 243, 2000);
+        assertFalse("menu music faded out", host.engine.music.isPlaying());
+        host.tap(640, 368, 1500);
         assertTrue(host.engine.music.isPlaying());
         assertTrue((Boolean) get(host.screen(), "musicPlaying"));
     }

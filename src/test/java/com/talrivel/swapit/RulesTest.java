@@ -42,17 +42,19 @@ public class RulesTest {
     }
 
     @Test
-    public void pathTurnsAtWallsAndBlocksAndFallsThroughPortals() {
+    public void pathTurnsAtWallsBlocksAndPortalsAndFallsThroughPortals() {
         GameScreen screen = resume(2, 0, 10, 'a', 0,
-                "....b.....", "..........", "..........", ".....p....", ".....a....", "a....a....", "a....t....");
+                "....b.....", "..........", "..........", ".....p....", ".....a....", "a....a....", "a....tt...");
         launch(screen, 7);
         assertEquals("down the wall", ".....a....", Host.rows(screen)[10]);
-        assertEquals(".....t....", Host.rows(screen)[11]);
         assertEquals(400, get(screen, "score"));
         launch(screen, 5);
-        assertArrayEquals(rows("....b.....", "..........", "..........", ".....p....", "..........", "..........", ".....a...."), Host.rows(screen));
+        assertArrayEquals("down from the block, through the portal",
+                rows("....b.....", "..........", "..........", ".....p....", "..........", "..........", ".....at..."), Host.rows(screen));
         assertEquals('t', get(screen, "heldTile"));
-        assertEquals(800, get(screen, "score"));
+        launch(screen, 8);
+        assertEquals("down from the portal", ".....a....", Host.rows(screen)[11]);
+        assertEquals(900, get(screen, "score"));
     }
 
     @Test
