@@ -199,11 +199,21 @@ public class JobsTest {
         assertEquals(launches - 1, get(counted, "secondsLeft"));
     }
 
-    @Test
-    public void clearedLevelSavesStarsAndIntroducesNext() {
-        atMenu().save(1, 2, 0, 0, 60000, 0, 600, board("o..aa....."), 'a', 1);
+    /** Resumes a saved level of the pack whose next launch along the bottom row clears it. */
+    private GameScreen clearSaved(int pack, int level, int timeOrLaunches) {
+        String[] rows = new String[12];
+        java.util.Arrays.fill(rows, "..........");
+        rows[11] = "o..aa.....";
+        host.save(pack, level, 0, 0, timeOrLaunches, 0, 600, rows, 'a', 1);
         GameScreen screen = host.play(true, 0, 0);
         host.drag(1212, 338, 43 - 338);
+        return screen;
+    }
+
+    @Test
+    public void clearedLevelSavesStarsAndIntroducesNext() {
+        atMenu();
+        GameScreen screen = clearSaved(1, 2, 60000);
         host.run(1500);
         assertEquals(GameState.LEVEL_CLEARED, get(screen, "gameState"));
         host.run(6000);
@@ -213,18 +223,10 @@ public class JobsTest {
         assertEquals(ScreenState.INTRODUCING_LEVEL, get(screen, "screenState"));
     }
 
-    static String[] board(String bottom) {
-        String[] rows = new String[12];
-        java.util.Arrays.fill(rows, "..........");
-        rows[11] = bottom;
-        return rows;
-    }
-
     @Test
     public void packUnlockedAndTutorialEndLeadOn() {
-        atMenu().save(1, 8, 0, 0, 60000, 0, 600, board("o..aa....."), 'a', 1);
-        GameScreen screen = host.play(true, 0, 0);
-        host.drag(1212, 338, 43 - 338);
+        atMenu();
+        GameScreen screen = clearSaved(1, 8, 60000);
         host.run(7000);
         assertEquals(ScreenState.LEVEL_PACK_UNLOCKED, get(screen, "screenState"));
         host.run(1000);
@@ -233,11 +235,10 @@ public class JobsTest {
         assertEquals(ScreenState.INTRODUCING_LEVEL, get(screen, "screenState"));
         assertEquals(9, get(screen, "levelIndex"));
 
-        GameScreen tutorial = host.play(false, 0, 2);
-        host.back(1000);
-        host.tap(637, 442, 1500);
-        assertSame(tutorial, host.screen());
-        assertEquals(2, get(tutorial, "levelIndex"));
+        clearSaved(0, 2, 5);
+        host.run(8000);
+        assertEquals("the tutorial leads into classic level 1", 1, get(host.screen(), "levelPackIndex"));
+        assertEquals(0, get(host.screen(), "levelIndex"));
     }
 
     @Test
