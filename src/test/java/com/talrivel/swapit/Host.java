@@ -127,6 +127,22 @@ class Host {
         }
     }
 
+    /** An empty board whose bottom rows are the given ones, top first. */
+    static String[] board(String... bottom) {
+        String[] rows = new String[12];
+        java.util.Arrays.fill(rows, "..........");
+        System.arraycopy(bottom, 0, rows, 12 - bottom.length, bottom.length);
+        return rows;
+    }
+
+    /** Resumes a saved level of the pack whose next launch along the bottom row clears it. */
+    GameScreen clearSaved(int pack, int level, int timeOrLaunches) {
+        save(pack, level, 0, 0, timeOrLaunches, 0, 600, board("o..aa....."), 'a', 1);
+        GameScreen screen = play(true, 0, 0);
+        drag(1212, 338, 43 - 338);
+        return screen;
+    }
+
     /** The stored bytes of a file of the app, or null. */
     byte[] file(String name) {
         try {

@@ -199,21 +199,10 @@ public class JobsTest {
         assertEquals(launches - 1, get(counted, "secondsLeft"));
     }
 
-    /** Resumes a saved level of the pack whose next launch along the bottom row clears it. */
-    private GameScreen clearSaved(int pack, int level, int timeOrLaunches) {
-        String[] rows = new String[12];
-        java.util.Arrays.fill(rows, "..........");
-        rows[11] = "o..aa.....";
-        host.save(pack, level, 0, 0, timeOrLaunches, 0, 600, rows, 'a', 1);
-        GameScreen screen = host.play(true, 0, 0);
-        host.drag(1212, 338, 43 - 338);
-        return screen;
-    }
-
     @Test
     public void clearedLevelSavesStarsAndIntroducesNext() {
         atMenu();
-        GameScreen screen = clearSaved(1, 2, 60000);
+        GameScreen screen = host.clearSaved(1, 2, 60000);
         host.run(1500);
         assertEquals(GameState.LEVEL_CLEARED, get(screen, "gameState"));
         host.run(6000);
@@ -226,7 +215,7 @@ public class JobsTest {
     @Test
     public void packUnlockedAndTutorialEndLeadOn() {
         atMenu();
-        GameScreen screen = clearSaved(1, 8, 60000);
+        GameScreen screen = host.clearSaved(1, 8, 60000);
         host.run(7000);
         assertEquals(ScreenState.LEVEL_PACK_UNLOCKED, get(screen, "screenState"));
         host.run(1000);
@@ -235,7 +224,7 @@ public class JobsTest {
         assertEquals(ScreenState.INTRODUCING_LEVEL, get(screen, "screenState"));
         assertEquals(9, get(screen, "levelIndex"));
 
-        clearSaved(0, 2, 5);
+        host.clearSaved(0, 2, 5);
         host.run(8000);
         assertEquals("the tutorial leads into classic level 1", 1, get(host.screen(), "levelPackIndex"));
         assertEquals(0, get(host.screen(), "levelIndex"));

@@ -20,17 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 public class RulesTest {
     private final Host host = new Host(false);
 
-    private static String[] rows(String... bottom) {
-        String[] rows = new String[12];
-        Arrays.fill(rows, "..........");
-        System.arraycopy(bottom, 0, rows, 12 - bottom.length, bottom.length);
-        return rows;
-    }
-
-    /** Saves the board in pack 2 (launches counted), resumes it and returns the level screen. */
+    /** Saves the board in the pack, resumes it and returns the level screen. */
     private GameScreen resume(int pack, int stars, int launches, char held, int goal, String... bottom) {
         host.run(5000);
-        host.save(pack, 4, stars, 0, launches, 0, 3000, rows(bottom), held, goal);
+        host.save(pack, 4, stars, 0, launches, 0, 3000, Host.board(bottom), held, goal);
         return host.play(true, 0, 0);
     }
 
@@ -50,7 +43,7 @@ public class RulesTest {
         assertEquals(400, get(screen, "score"));
         launch(screen, 5);
         assertArrayEquals("down from the block, through the portal",
-                rows("....b.....", "..........", "..........", ".....p....", "..........", "..........", ".....at..."), Host.rows(screen));
+                Host.board("....b.....", "..........", "..........", ".....p....", "..........", "..........", ".....at..."), Host.rows(screen));
         assertEquals('t', get(screen, "heldTile"));
         launch(screen, 8);
         assertEquals("down from the portal", ".....a....", Host.rows(screen)[11]);
@@ -63,7 +56,7 @@ public class RulesTest {
         launch(screen, 11);
         assertEquals("100 + 300 + 500", 900, get(screen, "score"));
         assertEquals('o', get(screen, "heldTile"));
-        assertArrayEquals(rows("...x......", "...p......", "..t.......", "a.x......."), Host.rows(screen));
+        assertArrayEquals(Host.board("...x......", "...p......", "..t.......", "a.x......."), Host.rows(screen));
     }
 
     @Test
@@ -109,9 +102,8 @@ public class RulesTest {
     @Test
     public void clearingOpensNextLevelAndBonusPackAtExpertFifteen() {
         host.run(5000);
-        host.save(2, 13, 0, 0, 10, 0, 600, rows("o..aa....."), 'a', 1);
-        GameScreen screen = host.play(true, 0, 0);
-        launch(screen, 11);
+        GameScreen screen = host.clearSaved(2, 13, 10);
+        host.run(1500);
         host.run(6000);
         LevelScores scores = new LevelScores(host.engine, 2);
         scores.loadScores();
@@ -127,7 +119,7 @@ public class RulesTest {
     @Test
     public void saveFileRoundTripKeepsNegativeProgress() {
         host.run(5000);
-        host.save(3, 7, 2, -200, 45000, 1300, 4000, rows("ax.t......", "taxto....."), 'o', 2);
+        host.save(3, 7, 2, -200, 45000, 1300, 4000, Host.board("ax.t......", "taxto....."), 'o', 2);
         byte[] saved = host.file("currentGame");
         host.play(true, 0, 0);
         assertEquals(-200, ((ProgressBar) get(host.screen(), "progressBar")).target);
