@@ -492,6 +492,7 @@ public class GameController {
         Paint paint = new Paint();
         paint.setColor(color & 0xff000000);
         canvas.drawBitmap(bitmap, 0, 0, paint);
+        bitmap.recycle();
 
         uploadTexture(gl, 0, tmp);
         tmp.recycle();
@@ -574,7 +575,7 @@ public class GameController {
             musicPaused = false;
             music.start();
         }
-        if (currentScreen != null) currentScreen.onExit();
+        if (currentScreen != null) currentScreen.onResume();
     }
 
     /**
@@ -629,7 +630,7 @@ public class GameController {
      */
     public void release() {
         if (music != null) music.release();
-        if (currentScreen != null) currentScreen.onResume();
+        if (currentScreen != null) currentScreen.onExit();
         if (updateThread != null) updateThread.stopRequested = true;
     }
 }

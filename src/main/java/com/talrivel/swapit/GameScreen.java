@@ -725,8 +725,7 @@ public class GameScreen extends Screen {
                     }
                 }
 
-            try {
-                FileOutputStream fos = game.context.openFileOutput("currentGame", Context.MODE_PRIVATE);
+            try (FileOutputStream fos = game.context.openFileOutput("currentGame", Context.MODE_PRIVATE)) {
 
                 // Level pack index, level index, stars, progress, moves or time, score, target score
                 fos.write(levelPackIndex);
@@ -757,7 +756,6 @@ public class GameScreen extends Screen {
 
                 fos.write(heldTile); // Held
                 fos.write(movesLeft);
-                fos.close();
             } catch (Exception e) {
                 Log.i("Error saving game", e.toString());
             }
@@ -1714,6 +1712,7 @@ public class GameScreen extends Screen {
                                 case 0:
                                     gl.glTranslatex(1066 << 16, 334 << 16, 0);
                                     TextureAtlas.tutorialArrowRight.draw(gl);
+                                    break;
 
                                 case 1:
                                     gl.glTranslatex(647 << 16, 572 << 16, 0);

@@ -31,12 +31,10 @@ public class LevelScores {
      * survive a round trip.
      */
     public void saveScores() {
-        try {
-            FileOutputStream fos = controller.context.openFileOutput(String.format("levels%d", level), Context.MODE_PRIVATE);
+        try (FileOutputStream fos = controller.context.openFileOutput(String.format("levels%d", level), Context.MODE_PRIVATE)) {
             for (int i = 0; i < LevelScores.LEVEL_SIZES[level]; i++) {
                 fos.write(scores[i] + 1);
             }
-            fos.close();
         } catch (Exception ex) {
             Log.i("Error saving level scores", ex.toString());
         }

@@ -53,7 +53,7 @@ public class TextRenderer {
 				int glyphIndex = TEXT_GLYPHS.indexOf(glyph);
 				// Characters not in TEXT_GLYPHS, space included, take I's width but draw nothing.
 				int totalWidth = line.glyphs[glyphIndex == -1 ? unknownGlyph : glyphIndex].width;
-				int glyphWidth = line.glyphs[glyphIndex == -1 ? unknownGlyph : glyphIndex].width;
+				int glyphHeight = line.glyphs[glyphIndex == -1 ? unknownGlyph : glyphIndex].height;
 
 				if (lastWidth != 0)
 					gl.glTranslatex((lastWidth + totalWidth + (line.spacing << 1)) << 15, 0, 0);
@@ -64,9 +64,9 @@ public class TextRenderer {
 				if (accent) {
 					TexturedQuad accentSprite = line.glyphs[TEXT_GLYPHS.indexOf('´')];
 					
-					// Raised by (glyph width + accent height/2)/2. Width 20 and accent height 10
+					// Raised by (glyph height + accent height/2)/2. Height 20 and accent height 10
 					// give 12.5 px. The shift is undone afterwards.
-					int accentOffset = ((glyphWidth + (accentSprite.height >> 1)) << 15);
+					int accentOffset = ((glyphHeight + (accentSprite.height >> 1)) << 15);
 					gl.glTranslatex(0, accentOffset, 0);
 					accentSprite.draw(gl);
 					gl.glTranslatex(0, -accentOffset, 0);

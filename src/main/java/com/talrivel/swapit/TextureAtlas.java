@@ -75,8 +75,15 @@ public class TextureAtlas {
         arrowLeft.fillBuffers();
         arrowDown.fillBuffers();
         tileTransparent.fillBuffers();
+        panelCornerTopLeft.fillBuffers();
+        panelCornerTopRight.fillBuffers();
+        panelCornerBottomLeft.fillBuffers();
+        panelCornerBottomRight.fillBuffers();
+        panelBorderVertical.fillBuffers();
+        panelBorderHorizontal.fillBuffers();
         progressBar.fillBuffers();
         progressBarBorder.fillBuffers();
+        scoreStarRoom.fillBuffers();
         scoreStar.fillBuffers();
         pipeArrow.fillBuffers();
         tutorialArrowLeft.fillBuffers();

@@ -8,7 +8,7 @@ import android.util.Log;
  */
 public class UpdateThread extends Thread {
     private GameController controller;
-    public boolean stopRequested = false;
+    public volatile boolean stopRequested = false;
 
     public UpdateThread(GameController controller) {
         this.controller = controller;
