@@ -13,7 +13,7 @@ class AdStateListener extends AdListener {
   * This reloads the next interstitial and resumes the engine that showAdIfDue paused.
   */
  @Override
- public void c() {
+ public void onAdClosed() {
   activity.requestAd();
   activity.engine.paused = false;
  }

@@ -3,6 +3,6 @@ package com.google.android.gms.ads;
 
 public class AdListener {
     /** Called when an ad that was shown closes. */
-    public void c() {
+    public void onAdClosed() {
     }
 }

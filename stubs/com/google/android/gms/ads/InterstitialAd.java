@@ -28,6 +28,6 @@ public class InterstitialAd {
 
     public void show() {
         loaded = false;
-        if (listener != null) listener.c();
+        if (listener != null) listener.onAdClosed();
     }
 }
