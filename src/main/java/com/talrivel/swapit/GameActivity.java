@@ -56,8 +56,8 @@ public class GameActivity extends Activity
  
  @Override
  public void onBackPressed() {
-  // While the engine reports busy, the back key is swallowed and the activity stays open.
-  if (engine.isBusy())
+  // While the engine handles the back key, it is swallowed and the activity stays open.
+  if (engine.onBackPressed())
    return;
   else
    super.onBackPressed();

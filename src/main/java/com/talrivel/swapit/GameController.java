@@ -564,8 +564,8 @@ public class GameController {
     /**
      * False when there is no screen.
      */
-    public boolean isBusy() {
-        if (currentScreen != null) return currentScreen.isFinished();
+    public boolean onBackPressed() {
+        if (currentScreen != null) return currentScreen.onBackPressed();
         else return false;
     }
 

@@ -1788,7 +1788,7 @@ public class GameScreen extends Screen {
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean onBackPressed() {
         // Returns true in every case. A level in play is saved first. The screen then fades to the
         // restart screen, or to the menu when it is already on the restart screen.
         if (!fadingOut && !fadingIn) {

@@ -234,7 +234,7 @@ public class LevelPackScene extends Screen {
   * if shown, or else returns to the main menu, and returns true.
   */
  @Override
- public boolean isFinished() {
+ public boolean onBackPressed() {
   if (fadingOut || fadingIn) return false;
   else {
    if (unlockStage == 2) {

@@ -135,7 +135,7 @@ public class LevelSelectScene extends Screen {
  }
 
  @Override
- public boolean isFinished() {
+ public boolean onBackPressed() {
   if (fadingOut || fadingIn) return false;
   else {
    // Leaving this scene always returns to LevelPackScene.

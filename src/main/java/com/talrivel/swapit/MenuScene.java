@@ -368,7 +368,7 @@ public class MenuScene extends Screen {
   * are open, or else starts exiting, and returns true in both cases.
   */
  @Override
- public boolean isFinished() {
+ public boolean onBackPressed() {
   if (fadingOut || fadingIn) return false;
   else {
    if (phase == 2) {

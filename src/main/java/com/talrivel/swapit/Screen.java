@@ -86,7 +86,7 @@ public class Screen {
 		
 	}
 	
-	public boolean isFinished() {
+	public boolean onBackPressed() {
 		return false;
 	}
 	
