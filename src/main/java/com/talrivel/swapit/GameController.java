@@ -304,9 +304,9 @@ public class GameController {
             currentScreen.onEnter();
         }
 
-        // setNextScreen only raises the current screen's active flag; the actual switch happens
+        // setNextScreen only raises the current screen's leaving flag; the actual switch happens
         // here, on the update thread.
-        if (currentScreen.active) {
+        if (currentScreen.leaving) {
             currentScreen = nextScreen;
             nextScreen = null;
 
@@ -343,13 +343,13 @@ public class GameController {
     }
 
     /**
-     * Requires a current screen. The new screen's active flag is cleared so it doesn't switch away
+     * Requires a current screen. The new screen's leaving flag is cleared so it doesn't switch away
      * as soon as it becomes current.
      */
     public void setNextScreen(Screen screen) {
-        screen.active = false;
+        screen.leaving = false;
         nextScreen = screen;
-        currentScreen.active = true;
+        currentScreen.leaving = true;
     }
 
     /**
@@ -611,14 +611,14 @@ public class GameController {
 
     /**
      * The static rendering flag makes overlapping calls return early. A full draw runs only while
-     * the screen's paused flag is clear, and it sets that flag, so the screen is drawn again only
+     * the screen's drawn flag is clear, and it sets that flag, so the screen is drawn again only
      * after the flag is cleared. drawFade runs every frame.
      */
     public void renderFrame(GL10 gl) {
         if (currentScreen == null || rendering) return;
-        if (!currentScreen.paused) {
+        if (!currentScreen.drawn) {
             rendering = true;
-            currentScreen.paused = true;
+            currentScreen.drawn = true;
             currentScreen.draw(gl);
             rendering = false;
         }

@@ -203,7 +203,7 @@ public class GameScreen extends Screen {
         restartLevelMenuItem = new MenuItem(637, 442, GameController.BROWN, game.context.getString(R.string.mainRestartLevel), GameController.WHITE, false);
         backToMenuMenuItem = new MenuItem(637, 294, GameController.BROWN, game.context.getString(R.string.mainBackToMenu), GameController.WHITE, false);
 
-        if (paused) {
+        if (drawn) {
             startFadeIn();
         }
     }
@@ -1431,7 +1431,7 @@ public class GameScreen extends Screen {
                             // clearBackground makes draw keep the loaded UI textures and skip its
                             // own fade-in once.
                             clearBackground = true;
-                            paused = false;
+                            drawn = false;
 
                             screenState = ScreenState.INTRODUCING_LEVEL;
                         }

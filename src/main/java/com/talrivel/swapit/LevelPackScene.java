@@ -37,7 +37,7 @@ public class LevelPackScene extends Screen {
 
   continueButton = new MenuItem(640, 293, GameController.BLUE, game.context.getString(R.string.unlockLevelsContinue), GameController.WHITE, false);
 
-  if (paused) startFadeIn();
+  if (drawn) startFadeIn();
  }
 
  @Override

@@ -44,7 +44,7 @@ public class LevelSelectScene extends Screen {
   for(int i = 0; i < levelCount; ++i) {
    levelButtons[i] = new LivesBadge(i+1, 120*(i%offsetX)+startX, startY-120*(i/offsetX), ballColor, scores.scores[i]);
   }
-  if (paused) startFadeIn();
+  if (drawn) startFadeIn();
  }
 
  @Override

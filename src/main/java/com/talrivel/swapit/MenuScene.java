@@ -59,7 +59,7 @@ public class MenuScene extends Screen {
 
   creditsExitButton = new MenuItem(640, 280, GameController.BLUE, game.context.getString(R.string.creditsExit), GameController.WHITE, false);
 
-  if (paused) startFadeIn();
+  if (drawn) startFadeIn();
  }
 
  @Override

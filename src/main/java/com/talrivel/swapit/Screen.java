@@ -16,7 +16,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class Screen {
 	protected ShortBuffer quadBuffer;
 	protected GameController game;
-	public boolean paused, fadingIn, fadingOut, fadeDone, active = false;
+	public boolean drawn, fadingIn, fadingOut, fadeDone, leaving = false;
 	public int fadeAlpha, fadeStep;
 	
 	public Screen(GameController app) {
