@@ -3,7 +3,7 @@ package com.talrivel.swapit;
 import javax.microedition.khronos.opengles.GL10;
 
 public class LevelPackScene extends Screen {
- private ScrollingBackground header;
+ private ScrollingBackground scrollingBackground;
  private TextRenderer titleText;
  private MenuItem classicButton, bonusButton, tutorialButton, expertButton;
  private GameMode pendingPack;
@@ -15,7 +15,7 @@ public class LevelPackScene extends Screen {
 
  public LevelPackScene(GameController game) {
   super(game);
-  header = new ScrollingBackground(game);
+  scrollingBackground = new ScrollingBackground(game);
   titleText = new TextRenderer(1);
   titleText.lines[0] = new TextLine(titleText, TextureAtlas.largeFont, -8, 640, 613, 0, GameController.WHITE, game.context.getString(R.string.levelPackSelect));
   tutorialButton = new MenuItem(640, 491, GameController.BLUE, game.context.getString(R.string.levelPackTutorial), GameController.WHITE, false);
@@ -48,7 +48,7 @@ public class LevelPackScene extends Screen {
 
  @Override
  public void updateFade(int dt) {
-  header.update(dt);
+  scrollingBackground.update(dt);
   super.updateFade(dt);
 
   // A locked pack shows a message: the fade-out halts at half, stage 2 shows the panel, and stage
@@ -209,7 +209,7 @@ public class LevelPackScene extends Screen {
   gl.glClearColor(0, 0, 0, 65535);
   gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 
-  header.draw(gl);
+  scrollingBackground.draw(gl);
   titleText.draw(gl);
   classicButton.draw(gl);
   expertButton.draw(gl);

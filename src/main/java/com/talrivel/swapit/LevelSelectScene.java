@@ -3,7 +3,7 @@ package com.talrivel.swapit;
 import javax.microedition.khronos.opengles.GL10;
 
 public class LevelSelectScene extends Screen {
- private ScrollingBackground header;
+ private ScrollingBackground scrollingBackground;
  private TextRenderer backButtonText;
  private LivesBadge[] levelButtons;
  private int levelCount;
@@ -16,7 +16,7 @@ public class LevelSelectScene extends Screen {
   this.levelIndex = scores.level;
   // levelCount must not exceed scores.scores, which is indexed per button below.
   levelCount = LevelScores.LEVEL_SIZES[levelIndex];
-  header = new ScrollingBackground(game);
+  scrollingBackground = new ScrollingBackground(game);
   backButtonText = new TextRenderer(1);
   backButtonText.lines[0] = new TextLine(backButtonText, TextureAtlas.largeFont, -8, 640, 680, 0, GameController.WHITE, game.context.getString(R.string.levelSelect));
 
@@ -49,7 +49,7 @@ public class LevelSelectScene extends Screen {
 
  @Override
  public void updateFade(int dt) {
-  header.update(dt);
+  scrollingBackground.update(dt);
   super.updateFade(dt);
 
   if (fadeDone) {
@@ -124,7 +124,7 @@ public class LevelSelectScene extends Screen {
   gl.glClearColor(0, 0, 0, 65535);
   gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 
-  header.draw(gl);
+  scrollingBackground.draw(gl);
   backButtonText.draw(gl);
 
   for (int i = 0; i < levelCount; ++i) {

@@ -6,8 +6,8 @@ public class MenuScene extends Screen {
 
  private MenuItem exitButton;
  private MenuItem playButton, continueButton;
- private TintedPanel musicIcon, soundIcon, creditsIcon;
- private ScrollingBackground logo;
+ private TintedPanel soundIcon, musicIcon, creditsIcon;
+ private ScrollingBackground scrollingBackground;
  private TextRenderer creditsText;
  private MenuItem creditsExitButton;
 
@@ -39,15 +39,15 @@ public class MenuScene extends Screen {
    }
 
   hasSave = game.context.getFileStreamPath("currentGame").exists();
-  logo = new ScrollingBackground(game);
+  scrollingBackground = new ScrollingBackground(game);
   // Without a "currentGame" file the button is greyed out, and onTouchDown ignores it through
   // hasSave.
   continueButton = new MenuItem(640, 370, hasSave? GameController.BROWN : GameController.CLEAR, game.context.getString(R.string.mainMenuContinue), hasSave? GameController.WHITE : GameController.GRAY_27, false);
   playButton = new MenuItem(640, 243, GameController.BROWN, game.context.getString(R.string.mainMenuPlay), GameController.WHITE, false);
   exitButton = new MenuItem(640, 116, GameController.BROWN, game.context.getString(R.string.mainMenuExit), GameController.WHITE, false);
-  // soundIcon toggles game.musicEnabled. musicIcon toggles game.loader.enabled.
-  soundIcon = new TintedPanel(TextureAtlas.iconMusic, 60, 60, GameController.GRAY_27);
-  musicIcon = new TintedPanel(TextureAtlas.iconSound, 160, 60, GameController.GRAY_27);
+  // musicIcon toggles game.musicEnabled. soundIcon toggles game.loader.enabled.
+  musicIcon = new TintedPanel(TextureAtlas.iconMusic, 60, 60, GameController.GRAY_27);
+  soundIcon = new TintedPanel(TextureAtlas.iconSound, 160, 60, GameController.GRAY_27);
   creditsIcon = new TintedPanel(TextureAtlas.iconAbout, 1220, 60, GameController.GRAY_27);
   
   creditsText = new TextRenderer(3);
@@ -70,7 +70,7 @@ public class MenuScene extends Screen {
 
  @Override
  public void updateFade(int dt) {
-  logo.update(dt);
+  scrollingBackground.update(dt);
   super.updateFade(dt);
 
   if (intro) {
@@ -227,11 +227,11 @@ public class MenuScene extends Screen {
    } else if (exitButton.isHit(x, y)) {
     exitButton.selected = true;
     game.loader.playSound(0);
-   } else if (soundIcon.isHit(x, y)) {
-    soundIcon.selected = true;
-    game.loader.playSound(0);
    } else if (musicIcon.isHit(x, y)) {
     musicIcon.selected = true;
+    game.loader.playSound(0);
+   } else if (soundIcon.isHit(x, y)) {
+    soundIcon.selected = true;
     game.loader.playSound(0);
    } else if (creditsIcon.isHit(x, y)) {
     creditsIcon.selected = true;
@@ -266,13 +266,13 @@ public class MenuScene extends Screen {
    } else if (continueButton.selected && continueButton.isHit(x, y)) {
     selectedAction = MenuAction.CONTINUE;
     startFadeOut();
-   } else if (soundIcon.selected && soundIcon.isHit(x, y)) {
+   } else if (musicIcon.selected && musicIcon.isHit(x, y)) {
     game.musicEnabled = !game.musicEnabled;
     if (game.musicEnabled)
      game.music.start();
     else
      game.music.pause();
-   } else if (musicIcon.selected && musicIcon.isHit(x, y)) {
+   } else if (soundIcon.selected && soundIcon.isHit(x, y)) {
     game.loader.enabled = !game.loader.enabled;
    } else if (creditsIcon.selected && creditsIcon.isHit(x, y)) {
     creditsIndex = 0;
@@ -284,8 +284,8 @@ public class MenuScene extends Screen {
    playButton.selected = false;
    continueButton.selected = false;
    exitButton.selected = false;
-   soundIcon.selected = false;
    musicIcon.selected = false;
+   soundIcon.selected = false;
    creditsIcon.selected = false;
   }
  }
@@ -309,7 +309,7 @@ public class MenuScene extends Screen {
   gl.glClearColor(0, 0, 0, 65535);
   gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 
-  logo.draw(gl);
+  scrollingBackground.draw(gl);
 
   if ((!intro || timer > 1000)) {
    gl.glLoadIdentity();
@@ -341,10 +341,10 @@ public class MenuScene extends Screen {
    playButton.draw(gl);
    continueButton.draw(gl);
    exitButton.draw(gl);
-   soundIcon.draw(gl);
+   musicIcon.draw(gl);
    if (!game.musicEnabled)
     TextureAtlas.iconForbidden.draw(gl);
-   musicIcon.draw(gl);
+   soundIcon.draw(gl);
    if (!game.loader.enabled)
     TextureAtlas.iconForbidden.draw(gl);
    creditsIcon.draw(gl);
