@@ -7,7 +7,7 @@ public class LevelPackScene extends Screen {
  private TextRenderer titleText;
  private MenuItem classicButton, bonusButton, tutorialButton, expertButton;
  private GameMode pendingPack;
- private boolean unlockPending = false;
+ private boolean tutorialChosen = false;
  private TextRenderer unlockText;
  private MenuItem continueButton;
 
@@ -23,7 +23,7 @@ public class LevelPackScene extends Screen {
 
   LevelScores scores = new LevelScores(game, 1);
   scores.loadScores();
-  // Expert looks locked (compact) while pack 1's score at index 9 is -1. Bonus depends on pack 2's
+  // Expert looks locked while pack 1's score at index 9 is -1. Bonus depends on pack 2's
   // score at index 14.
   expertButton = new MenuItem(640, 245, GameController.BROWN, game.context.getString(R.string.levelPackExpert), GameController.WHITE, scores.scores[9] == -1);
 
@@ -72,9 +72,9 @@ public class LevelPackScene extends Screen {
      // Packs map as CLASSIC to 1, EXPERT to 2 and BONUS to 3. The tutorial uses pack 0.
      LevelScores scores = new LevelScores(game, 1);
      scores.loadScores();
-     // unlockPending is set only by the tutorial button. It sends CLASSIC to pack 0 level 0
+     // tutorialChosen is set only by the tutorial button. It sends CLASSIC to pack 0 level 0
      // instead.
-     if (unlockPending) {
+     if (tutorialChosen) {
       game.fadeOutMusic();
       game.setNextScreen(new GameScreen(game, false, 0, 0));
      } else if (scores.scores[0] == -1) {
@@ -155,15 +155,15 @@ public class LevelPackScene extends Screen {
   } else if (unlockStage == 0) {
    if (tutorialButton.selected && tutorialButton.isHit(x, y)) {
     // starts the tutorial (pack 0)
-    unlockPending = true;
+    tutorialChosen = true;
     pendingPack = GameMode.CLASSIC;
     startFadeOut();
    } else if (classicButton.selected && classicButton.isHit(x, y)) {
     pendingPack = GameMode.CLASSIC;
     startFadeOut();
    } else if (expertButton.selected && expertButton.isHit(x, y)) {
-    // compact marks a locked pack. Tapping it shows the unlock requirement instead of entering.
-    if (expertButton.compact) {
+    // Tapping a locked pack shows the unlock requirement instead of entering.
+    if (expertButton.locked) {
      // show locked message
      unlockText.lines[0].setText(game.context.getString(R.string.expertsLevelsUnlock1));
      unlockText.lines[1].setText(game.context.getString(R.string.expertsLevelsUnlock2));
@@ -174,7 +174,7 @@ public class LevelPackScene extends Screen {
      startFadeOut();
     }
    } else if (bonusButton.selected && bonusButton.isHit(x, y)) {
-    if (bonusButton.compact) {
+    if (bonusButton.locked) {
      // show locked message
      unlockText.lines[0].setText(game.context.getString(R.string.bonusLevelsUnlock1));
      unlockText.lines[1].setText(game.context.getString(R.string.bonusLevelsUnlock2));

@@ -70,9 +70,9 @@ public class LevelSelectScene extends Screen {
  public void onTouchDown(int id, int x, int y) {
   if (fadingOut || fadingIn) return;
 
-  // The scan stops at the first button whose lives is -1. That button and every later one can
+  // The scan stops at the first button whose stars is -1. That button and every later one can
   // never be selected.
-  for (int i = 0; i < levelCount && levelButtons[i].lives != -1; ++i) {
+  for (int i = 0; i < levelCount && levelButtons[i].stars != -1; ++i) {
    if (levelButtons[i].isHit(x, y)) {
     game.loader.playSound(0);
     levelButtons[i].selected = true;
@@ -84,7 +84,7 @@ public class LevelSelectScene extends Screen {
  public void onTouchUp(int id, int x, int y) {
   if (fadingOut || fadingIn) return;
 
-  for (int i = 0; i < levelCount && levelButtons[i].lives != -1; ++i) {
+  for (int i = 0; i < levelCount && levelButtons[i].stars != -1; ++i) {
    if (levelButtons[i].selected && levelButtons[i].isHit(x, y)) {
     selectedLevel = i;
     pendingAction = LevelSelectAction.PLAY;
@@ -94,7 +94,7 @@ public class LevelSelectScene extends Screen {
   }
 
   // Selections are cleared over the same range the scans use.
-  for (int i = 0; i < levelCount && levelButtons[i].lives != -1; ++i) {
+  for (int i = 0; i < levelCount && levelButtons[i].stars != -1; ++i) {
    levelButtons[i].selected = false;
   }
  }

@@ -3,33 +3,33 @@ package com.talrivel.swapit;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * lives == -1 marks a locked badge: grey number, no tint, and a padlock instead of the number and
+ * stars == -1 marks a locked badge: grey number, no tint, and a padlock instead of the number and
  * stars.
  */
 public class LivesBadge {
 	private TextRenderer label;
 	public boolean selected = false;
-	public int lives, value;
+	public int stars, value;
 	private int posX, posY;
 	private int[] colors;
 
-	public LivesBadge(int v, int x, int y, int[] colors, int lives) {
+	public LivesBadge(int v, int x, int y, int[] colors, int stars) {
 		value = v;
 		
 		posX = x;
 		posY = y;
 		this.colors = colors;
-		this.lives = lives;
+		this.stars = stars;
 		
 		label = new TextRenderer(1);
-		label.lines[0] = new TextLine(label, TextureAtlas.largeFont, -8, 0, 0, 0, lives == -1 ? GameController.GRAY_27 : GameController.WHITE, String.valueOf(v));
+		label.lines[0] = new TextLine(label, TextureAtlas.largeFont, -8, 0, 0, 0, stars == -1 ? GameController.GRAY_27 : GameController.WHITE, String.valueOf(v));
 	}
 	
 	public void draw(GL10 gl) {
 		gl.glLoadIdentity();
 		gl.glTranslatex((posX + (selected ? 2 : 0)) << 16, (posY - (selected ? 2 : 0)) << 16, 0);
 		
-		if (lives != -1) {
+		if (stars != -1) {
 			gl.glColor4x(colors[0], colors[1], colors[2], colors[3]);
 			TextureAtlas.buttonLevel.draw(gl);
 		
@@ -43,7 +43,7 @@ public class LivesBadge {
 			TextureAtlas.buttonLevelShadow.draw(gl);
 		}
 		
-		if (lives == -1) {
+		if (stars == -1) {
 			// (-3, 5) px, added to the shadow offset when the badge is unselected.
 			gl.glTranslatex(-196608, 327680, 0);
 			TextureAtlas.buttonPadlock.draw(gl);
@@ -63,8 +63,8 @@ public class LivesBadge {
 			gl.glScalex(32768, 32768, 65536);
 			
 			for (int i = 0; i < 3; i++) {
-				// The first `lives` stars (up to 3) are bright. The rest are drawn dim.
-				if (i >= lives)
+				// The first `stars` stars (up to 3) are bright. The rest are drawn dim.
+				if (i >= stars)
 					gl.glColor4x(20480, 20480, 20480, 20480);
 				else
 					gl.glColor4x(65535, 65535, 65535, 45056);

@@ -9,20 +9,20 @@ import javax.microedition.khronos.opengles.GL10;
 public class MenuItem {
 	public TextRenderer label;
 	public boolean selected = false;
-	public boolean compact;
+	public boolean locked;
 	private int posX, posY;
 	private int[] colors;
 	
-	public MenuItem(int x, int y, int[] colors, String text, int[] textColor, boolean compact) {
+	public MenuItem(int x, int y, int[] colors, String text, int[] textColor, boolean locked) {
 		posX = x;
 		posY = y;
 		this.colors = colors;
-		this.compact = compact;
+		this.locked = locked;
 		
 		if (text != null && textColor != null) {
 			label = new TextRenderer(1);
 			// Compact items always use GRAY_27 text, whatever textColor was passed.
-			label.lines[0] = new TextLine(label, TextureAtlas.smallFont, -9, 0, 0, 0, compact ? GameController.GRAY_27 : textColor, text);
+			label.lines[0] = new TextLine(label, TextureAtlas.smallFont, -9, 0, 0, 0, locked ? GameController.GRAY_27 : textColor, text);
 		}
 	}
 	
@@ -30,7 +30,7 @@ public class MenuItem {
 		gl.glLoadIdentity();
 		gl.glTranslatex((posX + (selected ? 2 : 0)) << 16, (posY - (selected ? 2 : 0)) << 16, 0);
 		
-		if (!compact) {
+		if (!locked) {
 			gl.glColor4x(colors[0], colors[1], colors[2], colors[3]);
 			TextureAtlas.button.draw(gl);
 			gl.glColor4x(65535, 65535, 65535, 65535);
@@ -45,7 +45,7 @@ public class MenuItem {
 			TextureAtlas.buttonShadow.draw(gl);
 		}
 		
-		if (compact) {
+		if (locked) {
 			// Both branches end at (-146, 2) from the item's origin. Unselected: shadow (4,-4)
 			// plus (-150,6). Selected: (-146,2) directly.
 			gl.glTranslatex(((selected ? 4 : 0) - 150) << 16, (6 - (selected ? 4 : 0)) << 16, 0);
@@ -54,7 +54,7 @@ public class MenuItem {
 
 		if (label != null) {
 			TextLine line = label.lines[0];
-			line.x = posX + (selected ? 2 : 0) + (compact ? 30 : 0);
+			line.x = posX + (selected ? 2 : 0) + (locked ? 30 : 0);
 			line.y = posY - (selected ? 2 : 0) - 3;
 
 			label.draw(gl);
@@ -62,7 +62,7 @@ public class MenuItem {
 	}
 	
 	/**
-	 * The hit box is always button-sized, even for compact items, and excludes its edges.
+	 * The hit box is always button-sized, even for locked items, and excludes its edges.
 	 */
 	public boolean isHit(int x, int y) {
 		x -= (posX - (TextureAtlas.button.width >> 1));

@@ -113,7 +113,7 @@ public class RulesTest {
                 ((TextRenderer) get(screen, "levelPackCompletedText")).lines[0].text);
         host.engine.setNextScreen(new LevelPackScene(host.engine));
         host.run(1000);
-        assertFalse(((MenuItem) get(host.screen(), "bonusButton")).compact);
+        assertFalse(((MenuItem) get(host.screen(), "bonusButton")).locked);
     }
 
     @Test
