@@ -9,19 +9,19 @@ import java.io.FileOutputStream;
 public class LevelScores {
     private GameController controller;
 
-    public int level;
+    public int pack;
     public int[] scores;
     /**
-     * Entry counts per level index 0–3. A score of -1 means none yet.
+     * Level counts per pack 0–3. A score of -1 means none yet.
      */
     public static final int[] LEVEL_SIZES = { 3, 32, 50, 32 };
 
-    public LevelScores(GameController controller, int level) {
+    public LevelScores(GameController controller, int pack) {
         this.controller = controller;
-        this.level = level;
+        this.pack = pack;
 
-        scores = new int[LEVEL_SIZES[level]];
-        for (int i = 0; i < LEVEL_SIZES[level]; i++) {
+        scores = new int[LEVEL_SIZES[pack]];
+        for (int i = 0; i < LEVEL_SIZES[pack]; i++) {
             scores[i] = -1;
         }
     }
@@ -31,8 +31,8 @@ public class LevelScores {
      * survive a round trip.
      */
     public void saveScores() {
-        try (FileOutputStream fos = controller.context.openFileOutput(String.format("levels%d", level), Context.MODE_PRIVATE)) {
-            for (int i = 0; i < LevelScores.LEVEL_SIZES[level]; i++) {
+        try (FileOutputStream fos = controller.context.openFileOutput(String.format("levels%d", pack), Context.MODE_PRIVATE)) {
+            for (int i = 0; i < LevelScores.LEVEL_SIZES[pack]; i++) {
                 fos.write(scores[i] + 1);
             }
         } catch (Exception ex) {
@@ -46,8 +46,8 @@ public class LevelScores {
      */
     public void loadScores() {
         try {
-            FileInputStream fis = controller.context.openFileInput(String.format("levels%d", level));
-            for (int i = 0; i < LEVEL_SIZES[level]; i++) {
+            FileInputStream fis = controller.context.openFileInput(String.format("levels%d", pack));
+            for (int i = 0; i < LEVEL_SIZES[pack]; i++) {
                 scores[i] = (fis.read() - 1);
             }
             fis.close();

@@ -4,45 +4,45 @@ import javax.microedition.khronos.opengles.GL10;
 
 public class LevelSelectScene extends Screen {
  private ScrollingBackground scrollingBackground;
- private TextRenderer backButtonText;
+ private TextRenderer titleText;
  private LivesBadge[] levelButtons;
  private int levelCount;
  private LevelSelectAction pendingAction;
- private int levelIndex;
+ private int levelPackIndex;
  private int selectedLevel;
 
  public LevelSelectScene(GameController game, LevelScores scores) {
   super(game);
-  this.levelIndex = scores.level;
+  this.levelPackIndex = scores.pack;
   // levelCount must not exceed scores.scores, which is indexed per button below.
-  levelCount = LevelScores.LEVEL_SIZES[levelIndex];
+  levelCount = LevelScores.LEVEL_SIZES[levelPackIndex];
   scrollingBackground = new ScrollingBackground(game);
-  backButtonText = new TextRenderer(1);
-  backButtonText.lines[0] = new TextLine(backButtonText, TextureAtlas.largeFont, -8, 640, 680, 0, GameController.WHITE, game.context.getString(R.string.levelSelect));
+  titleText = new TextRenderer(1);
+  titleText.lines[0] = new TextLine(titleText, TextureAtlas.largeFont, -8, 640, 680, 0, GameController.WHITE, game.context.getString(R.string.levelSelect));
 
-  int[] ballColor;
-  int startX, startY, offsetX;
-  // offsetX is the number of columns per row. For example, with 8 columns, i = 9 lands in column 1
+  int[] badgeColor;
+  int startX, startY, columns;
+  // For example, with 8 columns, i = 9 lands in column 1
   // of row 1, at x = 336 and y = 396.
-  switch(levelIndex) {
+  switch(levelPackIndex) {
   case 2:
-   ballColor = GameController.NAVY;
-   startX = 96; startY = 572; offsetX = 10;
+   badgeColor = GameController.NAVY;
+   startX = 96; startY = 572; columns = 10;
    break;
   case 3:
-   ballColor = GameController.FOREST_GREEN;
-   startX = 216; startY = 516; offsetX = 8;
+   badgeColor = GameController.FOREST_GREEN;
+   startX = 216; startY = 516; columns = 8;
    break;
   default:
-   ballColor = GameController.BROWN;
+   badgeColor = GameController.BROWN;
    startX = 216;
    startY = 516;
-   offsetX = 8;
+   columns = 8;
    break;
   }
   levelButtons = new LivesBadge[levelCount];
   for(int i = 0; i < levelCount; ++i) {
-   levelButtons[i] = new LivesBadge(i+1, 120*(i%offsetX)+startX, startY-120*(i/offsetX), ballColor, scores.scores[i]);
+   levelButtons[i] = new LivesBadge(i+1, 120*(i%columns)+startX, startY-120*(i/columns), badgeColor, scores.scores[i]);
   }
   if (drawn) startFadeIn();
  }
@@ -60,7 +60,7 @@ public class LevelSelectScene extends Screen {
     case BACK: game.setNextScreen(new LevelPackScene(game)); break;
     case PLAY:
      game.fadeOutMusic();
-     game.setNextScreen(new GameScreen(game, false, levelIndex, selectedLevel)); break;
+     game.setNextScreen(new GameScreen(game, false, levelPackIndex, selectedLevel)); break;
     }
    } else if (fadingIn) fadingIn = false;           
   }
@@ -102,7 +102,7 @@ public class LevelSelectScene extends Screen {
  @Override
  public void draw(GL10 gl) {
   synchronized(GameController.LOCK) {
-   switch(levelIndex) {
+   switch(levelPackIndex) {
    case 2:
     game.loadTintedTexture(gl, "backgrounds/fruits.texture", 0x10D28D00);
     break;
@@ -125,7 +125,7 @@ public class LevelSelectScene extends Screen {
   gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 
   scrollingBackground.draw(gl);
-  backButtonText.draw(gl);
+  titleText.draw(gl);
 
   for (int i = 0; i < levelCount; ++i) {
    levelButtons[i].draw(gl);
