@@ -38,10 +38,9 @@ public class GameScreen extends Screen {
     private int currentBoardTileCount;
     private int boardTileCount;
     /**
-     * This works as the tile goal: the level clears once the remaining tiles drop to this value or
-     * fewer.
+     * The level clears once the remaining tiles drop to this value or fewer.
      */
-    private int movesLeft;
+    private int tileGoal;
     private int targetScore;
     private int currentComboScore;
     private int combos;
@@ -50,7 +49,7 @@ public class GameScreen extends Screen {
     /**
      * Time left in timed mode, and launches left otherwise.
      */
-    private int secondsLeft;
+    private int timeOrMovesLeft;
     private ScreenState screenState = ScreenState.INTRODUCING_LEVEL;
     private int currentGameScore = 0;
     private int score = 0;
@@ -61,7 +60,7 @@ public class GameScreen extends Screen {
     private boolean clearBackground = false;
     private SpriteState explosions[] = new SpriteState[10];
     private int newTargetY = -1;
-    private int selectedCharacter = -1;
+    private int dragPointerId = -1;
     private GameState gameState = GameState.IDLE;
     private int arrowBounce = 0;
     private int arrowVelocity = 0;
@@ -69,7 +68,7 @@ public class GameScreen extends Screen {
     private int jumpingPathY[] = new int[22];
     private boolean jumpingPathV[] = new boolean[22];
     private int jumpingPathCount = 0;
-    private int currentCharacterPath = 0;
+    private int visitedPathIndex = 0;
     private int animationTimer = 0;
     private boolean hasMoreMoves = true;
     /**
@@ -350,29 +349,29 @@ public class GameScreen extends Screen {
         // Tile shadows
         for (int j = 0; j < 12; j++)
             for (int i = 0; i < 10; i++) {
-                TexturedQuad t;
+                TexturedQuad quad;
 
                 switch (board[i][j].letter) {
                     case 'a':
                     case 'o':
                     case 't':
                     case 'x':
-                        t = TextureAtlas.tileShadow;
+                        quad = TextureAtlas.tileShadow;
                         break;
 
                     default:
-                        t = null;
+                        quad = null;
                         break;
                 }
 
-                if (t != null) {
+                if (quad != null) {
                     gl.glLoadIdentity();
                     gl.glTranslatex(
                         i * 59 + 445 + 3 << 16,
                         ((12 - j) * 59 - 16 - 3 << 16) - (board[i][j].type == TileType.FALLING ? board[i][j].dy : 0),
                         0
                     );
-                    t.draw(gl);
+                    quad.draw(gl);
                 }
             }
 
@@ -432,55 +431,55 @@ public class GameScreen extends Screen {
         for (int j = 0; j < 12; j++)
             for (int i = 0; i < 10; i++) {
                 int offsetX;
-                TexturedQuad t2;
+                TexturedQuad quad;
                 int offsetY;
 
                 switch (board[i][j].letter) {
                     case 'a':
-                        t2 = tileTextures[3];
+                        quad = tileTextures[3];
                         offsetX = 0;
                         offsetY = 0;
                         break;
 
                     case 'b':
-                        t2 = TextureAtlas.tileBlock;
+                        quad = TextureAtlas.tileBlock;
                         offsetY = -3;
                         offsetX = 3;
                         break;
 
                     case 'o':
-                        t2 = tileTextures[2];
+                        quad = tileTextures[2];
                         offsetX = 0;
                         offsetY = 0;
                         break;
 
                     case 't':
-                        t2 = tileTextures[0];
+                        quad = tileTextures[0];
                         offsetX = 0;
                         offsetY = 0;
                         break;
 
                     case 'x':
-                        t2 = tileTextures[1];
+                        quad = tileTextures[1];
                         offsetX = 0;
                         offsetY = 0;
                         break;
 
                     default:
                         offsetX = 0;
-                        t2 = null;
+                        quad = null;
                         offsetY = 0;
                         break;
                 }
 
-                if (t2 != null) {
+                if (quad != null) {
                     gl.glLoadIdentity();
                     gl.glTranslatex(
                         offsetX + (i * 59 + 445) << 16,
                         (offsetY + ((12 - j) * 59 - 16) << 16) - (board[i][j].type == TileType.FALLING ? board[i][j].dy : 0),
                         0
                     );
-                    t2.draw(gl);
+                    quad.draw(gl);
                 }
             }
 
@@ -522,7 +521,7 @@ public class GameScreen extends Screen {
         }
 
         // Aiming arrow
-        if (selectedCharacter != -1) {
+        if (dragPointerId != -1) {
             gl.glLoadIdentity();
             gl.glTranslatex(previewX * 59 + 445 + 3 << 16, (11 - previewY) * 59 + 13 + 26 << 16, 0);
 
@@ -536,7 +535,7 @@ public class GameScreen extends Screen {
         }
 
         // Tutorial path
-        if (levelPackIndex == 0 && selectedCharacter != -1 && jumpingPathCount > 0) {
+        if (levelPackIndex == 0 && dragPointerId != -1 && jumpingPathCount > 0) {
             // Dots ahead of the start
             for (int i = 1; i < 4; i++) {
                 gl.glLoadIdentity();
@@ -633,7 +632,7 @@ public class GameScreen extends Screen {
     /**
      * Tries all 12 start rows with tracePreview, which overwrites the preview fields and the path
      * arrays. A clear is checked before anything else, so a board that is both cleared and stuck
-     * counts as cleared. The level clears once no more than movesLeft tiles remain.
+     * counts as cleared. The level clears once no more than tileGoal tiles remain.
      */
     private void checkMoveResult() {
         hasMoreMoves = false;
@@ -649,11 +648,11 @@ public class GameScreen extends Screen {
 
         // The bonus is the surplus of tiles in timed mode and the launches left otherwise. Each
         // unit is worth 1000 on the cleared screen.
-        if (boardTileCount <= movesLeft) {
+        if (boardTileCount <= tileGoal) {
             if (timedMode) {
-                bonusLeft = movesLeft - boardTileCount;
+                bonusLeft = tileGoal - boardTileCount;
             } else {
-                bonusLeft = secondsLeft;
+                bonusLeft = timeOrMovesLeft;
             }
 
             stateCounter = 0;
@@ -670,7 +669,7 @@ public class GameScreen extends Screen {
             stateCounter = 0;
             gameState = GameState.NO_NEXT_MOVE;
             game.loader.playSound(3);
-        } else if (!timedMode && secondsLeft == 0) { // Out of moves
+        } else if (!timedMode && timeOrMovesLeft == 0) { // Out of moves
             stateCounter = 0;
             gameState = GameState.OUT_OF_TIME;
             game.loader.playSound(3);
@@ -718,8 +717,8 @@ public class GameScreen extends Screen {
             for (int j = 11; j >= 0; j--)
                 for (int i = 0; i < 10; i++) {
                     if (board[i][j].type == TileType.FALLING) {
-                        board[i][j + board[i][j].value].letter = board[i][j].letter;
-                        board[i][j + board[i][j].value].type = TileType.IDLE;
+                        board[i][j + board[i][j].dropRows].letter = board[i][j].letter;
+                        board[i][j + board[i][j].dropRows].type = TileType.IDLE;
                         board[i][j].type = TileType.IDLE;
                         board[i][j].letter = '.';
                     }
@@ -737,10 +736,10 @@ public class GameScreen extends Screen {
                 // The arithmetic shift sign-extends a negative value. write keeps only the low
                 // byte, so the top byte is still stored correctly.
                 fos.write((progressBar.target & 0xFF000000) >> 24);
-                fos.write((secondsLeft & 0x000000FF) >> 0); // int -> 4 bytes
-                fos.write((secondsLeft & 0x0000FF00) >> 8);
-                fos.write((secondsLeft & 0x00FF0000) >> 16);
-                fos.write((secondsLeft & 0xFF000000) >> 24);
+                fos.write((timeOrMovesLeft & 0x000000FF) >> 0); // int -> 4 bytes
+                fos.write((timeOrMovesLeft & 0x0000FF00) >> 8);
+                fos.write((timeOrMovesLeft & 0x00FF0000) >> 16);
+                fos.write((timeOrMovesLeft & 0xFF000000) >> 24);
                 fos.write((score & 0x000000FF) >> 0); // int -> 4 bytes
                 fos.write((score & 0x0000FF00) >> 8);
                 fos.write((score & 0x00FF0000) >> 16);
@@ -755,7 +754,7 @@ public class GameScreen extends Screen {
                         fos.write(board[i][j].letter); // Board
 
                 fos.write(heldTile); // Held
-                fos.write(movesLeft);
+                fos.write(tileGoal);
             } catch (Exception e) {
                 Log.i("Error saving game", e.toString());
             }
@@ -779,7 +778,7 @@ public class GameScreen extends Screen {
                 (fis.read() << 16) +
                 (fis.read() << 24);
             progressBar.value = progressBar.target;
-            secondsLeft = fis.read() +
+            timeOrMovesLeft = fis.read() +
                 (fis.read() << 8) +
                 (fis.read() << 16) +
                 (fis.read() << 24);
@@ -802,14 +801,14 @@ public class GameScreen extends Screen {
                     board[i][j].type = TileType.IDLE;
                     board[i][j].dy = 0;
                     board[i][j].speed = 0;
-                    board[i][j].value = 0;
+                    board[i][j].dropRows = 0;
 
                     if ("aoxt".indexOf(board[i][j].letter) != -1)
                         boardTileCount++;
                 }
 
             heldTile = (char) fis.read();
-            movesLeft = fis.read();
+            tileGoal = fis.read();
             fis.close();
         } catch (Exception e) {
             Log.i("Error loading game", e.toString());
@@ -886,10 +885,10 @@ public class GameScreen extends Screen {
 
         // When resuming, loadGameState has already set these values.
         if (!pendingLoad) {
-            // Level table rows: 0 is the held tile, 1 is movesLeft, 2 is the target score, and 3
+            // Level table rows: 0 is the held tile, 1 is the tile goal, 2 is the target score, and 3
             // to 14 are the board rows, one character per column.
             heldTile = levelData[levelIndex][0].charAt(0);
-            movesLeft = Integer.parseInt(levelData[levelIndex][1]);
+            tileGoal = Integer.parseInt(levelData[levelIndex][1]);
             loadLevelBoard();
             targetScore = Integer.parseInt(levelData[levelIndex][2]);
 
@@ -900,7 +899,7 @@ public class GameScreen extends Screen {
 
             // Timed mode gets 3000 time units per tile, so 20 tiles give 60000. Otherwise the
             // value is a launch count, and 20 tiles give 17.
-            secondsLeft = timedMode ? boardTileCount * 3000 : boardTileCount - 3;
+            timeOrMovesLeft = timedMode ? boardTileCount * 3000 : boardTileCount - 3;
             currentGameScore = -1;
             score = 0;
             progressBar.stars = 0;
@@ -918,10 +917,10 @@ public class GameScreen extends Screen {
 
         currentGameScore = -1;
         progressBar.setMaxValue(targetScore);
-        hudText.lines[1].setText(String.valueOf(movesLeft));
+        hudText.lines[1].setText(String.valueOf(tileGoal));
 
         if (!timedMode) {
-            hudText.lines[4].setText(String.valueOf(secondsLeft));
+            hudText.lines[4].setText(String.valueOf(timeOrMovesLeft));
         }
 
         levelClearedText.lines[1].setText("");
@@ -994,7 +993,7 @@ public class GameScreen extends Screen {
                 animationTimer += dt;
 
                 // Bounce the aiming arrow
-                if (selectedCharacter != -1) {
+                if (dragPointerId != -1) {
                     if (arrowBounce <= 0) {
                         arrowBounce = 0;
                         arrowVelocity = 6144;
@@ -1011,17 +1010,17 @@ public class GameScreen extends Screen {
                     for (int i = 0; i < 10; i++) {
                         // Rows are visited bottom up, so a tile that lands in a lower row this
                         // update is not moved again. speed grows by dt << 7 per update. dy is a
-                        // 16.16 pixel offset, and the tile lands once dy passes value cells of 59
+                        // 16.16 pixel offset, and the tile lands once dy passes dropRows cells of 59
                         // pixels.
                         if (board[i][j].type == TileType.FALLING) {
                             board[i][j].speed += dt << 7;
                             board[i][j].dy += board[i][j].speed * dt;
 
                             // Landing writes the letter into the destination cell and frees this
-                            // one. value is the drop distance set by the compaction.
-                            if (board[i][j].dy > board[i][j].value * 59 << 16) {
-                                board[i][j + board[i][j].value].letter = board[i][j].letter;
-                                board[i][j + board[i][j].value].type = TileType.IDLE;
+                            // one. dropRows is set by the compaction.
+                            if (board[i][j].dy > board[i][j].dropRows * 59 << 16) {
+                                board[i][j + board[i][j].dropRows].letter = board[i][j].letter;
+                                board[i][j + board[i][j].dropRows].type = TileType.IDLE;
                                 board[i][j].type = TileType.IDLE;
                                 board[i][j].letter = '.';
                             }
@@ -1032,17 +1031,17 @@ public class GameScreen extends Screen {
 
                 // The timer stops once the level is cleared. Running out also drops any grabbed
                 // tile.
-                if (timedMode && gameState != GameState.LEVEL_CLEARED && secondsLeft > 0) {
-                    secondsLeft -= dt;
+                if (timedMode && gameState != GameState.LEVEL_CLEARED && timeOrMovesLeft > 0) {
+                    timeOrMovesLeft -= dt;
 
-                    if (secondsLeft <= 0) {
-                        secondsLeft = 0;
+                    if (timeOrMovesLeft <= 0) {
+                        timeOrMovesLeft = 0;
                         stateCounter = 0;
                         gameState = GameState.OUT_OF_TIME;
-                        selectedCharacter = -1;
+                        dragPointerId = -1;
                     }
 
-                    timerGauge.value = secondsLeft;
+                    timerGauge.value = timeOrMovesLeft;
                     timerGauge.recalculate();
                 }
 
@@ -1186,17 +1185,17 @@ public class GameScreen extends Screen {
                         if (currentIndex >= 0) {
                             // Visits every path cell passed since the last update exactly once,
                             // even when one dt skips several cells.
-                            while (currentIndex > currentCharacterPath) {
-                                currentCharacterPath++;
+                            while (currentIndex > visitedPathIndex) {
+                                visitedPathIndex++;
 
                                 // Stops before indexing past the 22 entries of the path arrays.
-                                if (currentCharacterPath == 22) {
+                                if (visitedPathIndex == 22) {
                                     game.loader.playSound(3);
                                     break;
                                 }
 
                                 if (levelPackIndex == 0 && levelIndex == 0) {
-                                    if (currentCharacterPath == 3 && jumpingPathY[currentCharacterPath] == 11) {
+                                    if (visitedPathIndex == 3 && jumpingPathY[visitedPathIndex] == 11) {
                                         tutorialText.lines[0].x = 682;
                                         tutorialText.lines[0].y = 309;
                                         tutorialText.lines[0].setText(game.context.getString(R.string.tutorialPart021));
@@ -1208,7 +1207,7 @@ public class GameScreen extends Screen {
                                         tutorialText.lines[2].setText(game.context.getString(R.string.tutorialPart023));
                                         pauseCounter = 10000;
                                         gameState = GameState.PAUSE;
-                                    } else if (currentCharacterPath == 8 && jumpingPathY[currentCharacterPath] == 11) {
+                                    } else if (visitedPathIndex == 8 && jumpingPathY[visitedPathIndex] == 11) {
                                         tutorialText.lines[0].setText(game.context.getString(R.string.tutorialPart031));
                                         tutorialText.lines[1].setText(game.context.getString(R.string.tutorialPart032));
                                         tutorialText.lines[2].setText(game.context.getString(R.string.tutorialPart033));
@@ -1217,14 +1216,14 @@ public class GameScreen extends Screen {
                                     }
                                 }
 
-                                Tile cell = board[jumpingPathX[currentCharacterPath]][jumpingPathY[currentCharacterPath]];
+                                Tile cell = board[jumpingPathX[visitedPathIndex]][jumpingPathY[visitedPathIndex]];
 
                                 if ("aoxt".indexOf(cell.letter) != -1) {
                                     // Last tile of the path differs: swap it with the held one
-                                    if (heldTile != '*' && currentCharacterPath == jumpingPathCount - 1 && heldTile != cell.letter) {
-                                        char t2 = heldTile;
+                                    if (heldTile != '*' && visitedPathIndex == jumpingPathCount - 1 && heldTile != cell.letter) {
+                                        char swapped = heldTile;
                                         heldTile = cell.letter;
-                                        cell.letter = t2;
+                                        cell.letter = swapped;
                                         continue;
                                     }
 
@@ -1233,7 +1232,7 @@ public class GameScreen extends Screen {
                                     cell.letter = '.';
                                     cell.type = TileType.IDLE;
 
-                                    spawnExplosion(heldTile, jumpingPathX[currentCharacterPath] * 59 + 445, (12 - jumpingPathY[currentCharacterPath]) * 59 - 16);
+                                    spawnExplosion(heldTile, jumpingPathX[visitedPathIndex] * 59 + 445, (12 - jumpingPathY[visitedPathIndex]) * 59 - 16);
 
                                     if (combos == 0) {
                                         game.loader.playSound(4);
@@ -1272,7 +1271,7 @@ public class GameScreen extends Screen {
                                                     board[i][j].speed = 0;
                                                 }
 
-                                                board[i][j].value = empty;
+                                                board[i][j].dropRows = empty;
                                             }
                                         } else if (board[i][j].letter == '.')
                                             empty++;
@@ -1476,12 +1475,12 @@ public class GameScreen extends Screen {
                         game.loader.playSound(0);
                         backToMenuMenuItem.selected = true;
                     }
-                } else if (gameState == GameState.IDLE && selectedCharacter == -1) {
+                } else if (gameState == GameState.IDLE && dragPointerId == -1) {
                     // Grab the held tile
                     if (pointerX >= playerX - 59 && pointerX <= playerX + 59 && pointerY >= playerY - 59 && pointerY <= playerY + 59) {
                         dragStartY = playerY;
                         dragStartTouchY = pointerY;
-                        selectedCharacter = pointerId;
+                        dragPointerId = pointerId;
                         // -1 never equals row * 59 - 16, so the first move always retraces the
                         // preview.
                         newTargetY = -1;
@@ -1593,7 +1592,7 @@ public class GameScreen extends Screen {
 
                 restartLevelMenuItem.selected = false;
                 backToMenuMenuItem.selected = false;
-            } else if (gameState == GameState.IDLE && pointerId == selectedCharacter) {
+            } else if (gameState == GameState.IDLE && pointerId == dragPointerId) {
                 // Snap the held tile to the row and launch it
                 int row = (playerY + 16 - 29) / 59;
 
@@ -1604,20 +1603,20 @@ public class GameScreen extends Screen {
 
                 // Tutorial launches do not use up the count.
                 if (levelPackIndex != 0 && !timedMode) {
-                    secondsLeft--;
+                    timeOrMovesLeft--;
 
-                    hudText.lines[4].setText(String.valueOf(secondsLeft));
+                    hudText.lines[4].setText(String.valueOf(timeOrMovesLeft));
                 }
 
                 // Starting at -1 lets the first pass of the launch loop also visit path cell 0.
-                currentCharacterPath = -1;
+                visitedPathIndex = -1;
                 currentComboScore = 0;
                 combos = 0;
                 // -96 is four 24-unit steps: the run-up from x 1212 to column 9 before the first
                 // path cell is reached.
                 stateCounter = -96;
                 gameState = GameState.PLAYER_TILE_LAUNCHING;
-                selectedCharacter = -1;
+                dragPointerId = -1;
             }
         }
     }
@@ -1703,7 +1702,7 @@ public class GameScreen extends Screen {
                         break;
 
                     case IDLE:
-                        if (levelPackIndex == 0 && selectedCharacter == -1) {
+                        if (levelPackIndex == 0 && dragPointerId == -1) {
                             if (tutorialStep < 2)
                                 tutorialText.draw(gl);
 
@@ -1766,7 +1765,7 @@ public class GameScreen extends Screen {
 
     @Override
     public void onTouchMove(int pointerId, int pointerX, int pointerY) {
-        if (pointerId == selectedCharacter) {
+        if (pointerId == dragPointerId) {
             playerY = dragStartY + pointerY - dragStartTouchY;
 
             // Clamped to the centres of the bottom and top rows.

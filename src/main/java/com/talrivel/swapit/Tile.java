@@ -8,7 +8,7 @@ class Tile {
     public TileType type;
     public int dy;
     public int speed;
-    public int value;
+    public int dropRows;
     final GameScreen board;
 
     Tile(GameScreen board ) {

@@ -190,13 +190,13 @@ public class JobsTest {
         GameScreen timed = atMenu().play(false, 1, 0);
         int tiles = (Integer) get(timed, "boardTileCount");
         assertNotNull(get(timed, "timerGauge"));
-        assertTrue((Integer) get(timed, "secondsLeft") < tiles * 3000);
+        assertTrue((Integer) get(timed, "timeOrMovesLeft") < tiles * 3000);
         GameScreen counted = host.play(false, 2, 0);
         assertNull(get(counted, "timerGauge"));
-        int launches = (Integer) get(counted, "secondsLeft");
+        int launches = (Integer) get(counted, "timeOrMovesLeft");
         assertEquals((Integer) get(counted, "boardTileCount") - 3, launches);
         host.drag(1212, 338, 0);
-        assertEquals(launches - 1, get(counted, "secondsLeft"));
+        assertEquals(launches - 1, get(counted, "timeOrMovesLeft"));
     }
 
     @Test

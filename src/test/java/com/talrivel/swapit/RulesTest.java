@@ -68,7 +68,7 @@ public class RulesTest {
         launch(screen, 11);
         assertEquals("a different first tile: a miss", "t.o.......", Host.rows(screen)[11]);
         assertEquals(400, get(screen, "score"));
-        assertEquals(8, get(screen, "secondsLeft"));
+        assertEquals(8, get(screen, "timeOrMovesLeft"));
     }
 
     @Test
