@@ -81,7 +81,7 @@ public class GameActivity extends Activity
  protected void onDestroy()
  {
   engine.release();
-  engine.loader.release();
+  engine.sounds.release();
   super.onDestroy();
  }
 

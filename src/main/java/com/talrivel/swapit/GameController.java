@@ -33,7 +33,7 @@ public class GameController {
     public Context context;
     public AssetManager assets;
     public Random random;
-    public SoundManager loader;
+    public SoundManager sounds;
 
     public UpdateThread updateThread;
     public MediaPlayer music;
@@ -101,7 +101,7 @@ public class GameController {
         context = activity.getApplicationContext();
         assets = context.getAssets();
         random = new Random();
-        loader = new SoundManager(assets);
+        sounds = new SoundManager(assets);
     }
 
     /**

@@ -664,15 +664,15 @@ public class GameScreen extends Screen {
                 spawnExplosion('.', (i * 2 + 3) * 59 + 640, 443);
             }
 
-            game.loader.playSound(1);
+            game.sounds.playSound(1);
         } else if (!hasMoreMoves) { // No more moves
             stateCounter = 0;
             gameState = GameState.NO_NEXT_MOVE;
-            game.loader.playSound(3);
+            game.sounds.playSound(3);
         } else if (!timedMode && timeOrMovesLeft == 0) { // Out of moves
             stateCounter = 0;
             gameState = GameState.OUT_OF_TIME;
-            game.loader.playSound(3);
+            game.sounds.playSound(3);
         }
     }
 
@@ -1058,7 +1058,7 @@ public class GameScreen extends Screen {
                                 spawnExplosion('.', (i * 2 + 3) * 59 + 640, 368);
                             }
 
-                            game.loader.playSound(2);
+                            game.sounds.playSound(2);
 
                             int bonus = bonusLeft * 1000;
                             score += bonus;
@@ -1190,7 +1190,7 @@ public class GameScreen extends Screen {
 
                                 // Stops before indexing past the 22 entries of the path arrays.
                                 if (visitedPathIndex == 22) {
-                                    game.loader.playSound(3);
+                                    game.sounds.playSound(3);
                                     break;
                                 }
 
@@ -1235,7 +1235,7 @@ public class GameScreen extends Screen {
                                     spawnExplosion(heldTile, jumpingPathX[visitedPathIndex] * 59 + 445, (12 - jumpingPathY[visitedPathIndex]) * 59 - 16);
 
                                     if (combos == 0) {
-                                        game.loader.playSound(4);
+                                        game.sounds.playSound(4);
                                     }
 
                                     boardTileCount--;
@@ -1469,10 +1469,10 @@ public class GameScreen extends Screen {
                 if (screenState == ScreenState.RESTART_SCREEN) {
                     // Check which button was hit.
                     if (restartLevelMenuItem.isHit(pointerX, pointerY)) {
-                        game.loader.playSound(0);
+                        game.sounds.playSound(0);
                         restartLevelMenuItem.selected = true;
                     } else if (backToMenuMenuItem.isHit(pointerX, pointerY)) {
-                        game.loader.playSound(0);
+                        game.sounds.playSound(0);
                         backToMenuMenuItem.selected = true;
                     }
                 } else if (gameState == GameState.IDLE && dragPointerId == -1) {

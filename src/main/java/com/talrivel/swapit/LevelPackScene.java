@@ -119,21 +119,21 @@ public class LevelPackScene extends Screen {
   if (unlockStage == 2) {
    if (continueButton.isHit(x, y)) {
     continueButton.selected = true;
-    game.loader.playSound(0);
+    game.sounds.playSound(0);
    }
   } else if (unlockStage == 0) {
    if (tutorialButton.isHit(x, y)) {
     tutorialButton.selected = true;
-    game.loader.playSound(0);
+    game.sounds.playSound(0);
    } else if (classicButton.isHit(x, y)) {
     classicButton.selected = true;
-    game.loader.playSound(0);
+    game.sounds.playSound(0);
    } else if (expertButton.isHit(x, y)) {
     expertButton.selected = true;
-    game.loader.playSound(0);
+    game.sounds.playSound(0);
    } else if (bonusButton.isHit(x, y)) {
     bonusButton.selected = true;
-    game.loader.playSound(0);
+    game.sounds.playSound(0);
    }
   }
  }

@@ -74,7 +74,7 @@ public class LevelSelectScene extends Screen {
   // never be selected.
   for (int i = 0; i < levelCount && levelButtons[i].stars != -1; ++i) {
    if (levelButtons[i].isHit(x, y)) {
-    game.loader.playSound(0);
+    game.sounds.playSound(0);
     levelButtons[i].selected = true;
    }
   }    

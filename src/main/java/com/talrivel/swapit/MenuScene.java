@@ -45,7 +45,7 @@ public class MenuScene extends Screen {
   continueButton = new MenuItem(640, 370, hasSave? GameController.BROWN : GameController.CLEAR, game.context.getString(R.string.mainMenuContinue), hasSave? GameController.WHITE : GameController.GRAY_27, false);
   playButton = new MenuItem(640, 243, GameController.BROWN, game.context.getString(R.string.mainMenuPlay), GameController.WHITE, false);
   exitButton = new MenuItem(640, 116, GameController.BROWN, game.context.getString(R.string.mainMenuExit), GameController.WHITE, false);
-  // musicIcon toggles game.musicEnabled. soundIcon toggles game.loader.enabled.
+  // musicIcon toggles game.musicEnabled. soundIcon toggles game.sounds.enabled.
   musicIcon = new TintedPanel(TextureAtlas.iconMusic, 60, 60, GameController.GRAY_27);
   soundIcon = new TintedPanel(TextureAtlas.iconSound, 160, 60, GameController.GRAY_27);
   creditsIcon = new TintedPanel(TextureAtlas.iconAbout, 1220, 60, GameController.GRAY_27);
@@ -89,7 +89,7 @@ public class MenuScene extends Screen {
      particles[i].offsetY = (game.random.nextInt(200) - 100) << 16;
      particles[i].reset(game);
     }
-    game.loader.playSound(1);
+    game.sounds.playSound(1);
    }
 
    if (introStage == 1 && timer > 2000) {
@@ -103,7 +103,7 @@ public class MenuScene extends Screen {
      particles[i].offsetY = (game.random.nextInt(200) - 100) << 16;
      particles[i].reset(game);
     }
-    game.loader.playSound(2);
+    game.sounds.playSound(2);
    }
 
    if (timer > 4000) {
@@ -215,27 +215,27 @@ public class MenuScene extends Screen {
   if (phase == 2) {
    if (creditsExitButton.isHit(x, y)) {
     creditsExitButton.selected = true;
-    game.loader.playSound(0);
+    game.sounds.playSound(0);
    }
   } else if (phase == 0) {
    if (playButton.isHit(x, y)) {
     playButton.selected = true;
-    game.loader.playSound(0);
+    game.sounds.playSound(0);
    } else if (hasSave && continueButton.isHit(x, y)) {
     continueButton.selected = true;
-    game.loader.playSound(0);
+    game.sounds.playSound(0);
    } else if (exitButton.isHit(x, y)) {
     exitButton.selected = true;
-    game.loader.playSound(0);
+    game.sounds.playSound(0);
    } else if (musicIcon.isHit(x, y)) {
     musicIcon.selected = true;
-    game.loader.playSound(0);
+    game.sounds.playSound(0);
    } else if (soundIcon.isHit(x, y)) {
     soundIcon.selected = true;
-    game.loader.playSound(0);
+    game.sounds.playSound(0);
    } else if (creditsIcon.isHit(x, y)) {
     creditsIcon.selected = true;
-    game.loader.playSound(0);
+    game.sounds.playSound(0);
    }
   }      
  }
@@ -273,7 +273,7 @@ public class MenuScene extends Screen {
     else
      game.music.pause();
    } else if (soundIcon.selected && soundIcon.isHit(x, y)) {
-    game.loader.enabled = !game.loader.enabled;
+    game.sounds.enabled = !game.sounds.enabled;
    } else if (creditsIcon.selected && creditsIcon.isHit(x, y)) {
     creditsIndex = 0;
     timer = 0;
@@ -345,7 +345,7 @@ public class MenuScene extends Screen {
    if (!game.musicEnabled)
     TextureAtlas.iconForbidden.draw(gl);
    soundIcon.draw(gl);
-   if (!game.loader.enabled)
+   if (!game.sounds.enabled)
     TextureAtlas.iconForbidden.draw(gl);
    creditsIcon.draw(gl);
 

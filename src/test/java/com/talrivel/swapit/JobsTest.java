@@ -81,8 +81,8 @@ public class JobsTest {
         host.tap(60, 60, 100);
         assertTrue(host.engine.music.isPlaying());
         host.tap(160, 60, 100);
-        assertFalse(host.engine.loader.enabled);
-        assertEquals(-1, host.engine.loader.playSound(0));
+        assertFalse(host.engine.sounds.enabled);
+        assertEquals(-1, host.engine.sounds.playSound(0));
     }
 
     @Test
@@ -309,7 +309,7 @@ public class JobsTest {
 
     @Test
     public void musicFadesOutAndGameMusicStarts() {
-        assertTrue(atMenu().engine.loader.playSound(4) != -1);
+        assertTrue(atMenu().engine.sounds.playSound(4) != -1);
         host.tap(640, 243, 2000);
         assertFalse("menu music faded out", host.engine.music.isPlaying());
         host.tap(640, 368, 1500);
