@@ -10,7 +10,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class Gauge {
 	public int x, y, value, maxValue;
-	private short[] indexBuffer = new short[8];
+	private short[] vertices = new short[8];
 	private float[] uvBuffer = new float[8];
 
 	private short left = (short)(- (TextureAtlas.progressBar.width / 2));
@@ -45,18 +45,18 @@ public class Gauge {
 		
 		gl.glColor4x(65535, 40960, 65535, 65535);
 
-		indexBuffer[0] = left;
-		indexBuffer[1] = top;
-		indexBuffer[2] = fill;
-		indexBuffer[3] = top;
-		indexBuffer[4] = left;
-		indexBuffer[5] = bottom;
-		indexBuffer[6] = fill;
-		indexBuffer[7] = bottom;
+		vertices[0] = left;
+		vertices[1] = top;
+		vertices[2] = fill;
+		vertices[3] = top;
+		vertices[4] = left;
+		vertices[5] = bottom;
+		vertices[6] = fill;
+		vertices[7] = bottom;
 		
 		// These buffers are shared with ProgressBar, so they are refilled on every draw.
-		TextureAtlas.progressBar.indexBuffer.put(indexBuffer);
-		((Buffer) TextureAtlas.progressBar.indexBuffer).position(0);
+		TextureAtlas.progressBar.vertexBuffer.put(vertices);
+		((Buffer) TextureAtlas.progressBar.vertexBuffer).position(0);
 
 		uvBuffer[0] = u0; uvBuffer[1] = v0;
 		uvBuffer[2] = u1; uvBuffer[3] = v0;

@@ -7,7 +7,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class ScrollingBackground {
 	private float offsetY = 0, offsetX = 0;
 	private float speedX, speedY;
-	private float[] vertices = { 0, 0, 2.5f, 0, 0, 0, 2.5f, 0 };
+	private float[] texCoords = { 0, 0, 2.5f, 0, 0, 0, 2.5f, 0 };
 	
 	public ScrollingBackground(GameController game) {
 		// The speeds are divisors, so the offset moves one full texture unit every 60000 ms. Only
@@ -37,23 +37,23 @@ public class ScrollingBackground {
 	public void draw(GL10 gl) {
 		// These are texture coordinates covering 2.5 by 1.4375 units from the offset. They are
 		// written into fullSheet's shared buffer.
-		vertices[0] = offsetX;
-		vertices[1] = offsetY;
-		vertices[2] = offsetX + 2.5f;
-		vertices[3] = offsetY;
-		vertices[4] = offsetX;
-		vertices[5] = offsetY + 1.4375f;
-		vertices[6] = offsetX + 2.5f;
-		vertices[7] = offsetY + 1.4375f;
+		texCoords[0] = offsetX;
+		texCoords[1] = offsetY;
+		texCoords[2] = offsetX + 2.5f;
+		texCoords[3] = offsetY;
+		texCoords[4] = offsetX;
+		texCoords[5] = offsetY + 1.4375f;
+		texCoords[6] = offsetX + 2.5f;
+		texCoords[7] = offsetY + 1.4375f;
 		
-		TextureAtlas.fullSheet.texCoordBuffer.put(vertices);
+		TextureAtlas.fullSheet.texCoordBuffer.put(texCoords);
 		((Buffer) TextureAtlas.fullSheet.texCoordBuffer).position(0);
 		
 		// This draw binds its own texture, so the cached binding is marked invalid.
 		TexturedQuad.boundTexture = -1;
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, GameController.textureIds[0]);
 
-		gl.glVertexPointer(2, GL10.GL_SHORT, 0, TextureAtlas.fullSheet.indexBuffer);
+		gl.glVertexPointer(2, GL10.GL_SHORT, 0, TextureAtlas.fullSheet.vertexBuffer);
 		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, TextureAtlas.fullSheet.texCoordBuffer);
 		
 		gl.glLoadIdentity();

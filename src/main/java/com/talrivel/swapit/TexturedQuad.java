@@ -19,14 +19,14 @@ public class TexturedQuad {
      * outside draw() leaves this stale, so draw() would then skip a needed bind.
      */
     public static int boundTexture = -1;
-    public GameController texture;
+    public GameController game;
     public int sheetIndex, width, height, x, y;
     public boolean flipU, flipV;
-    public ShortBuffer indexBuffer;
+    public ShortBuffer vertexBuffer;
     public FloatBuffer texCoordBuffer;
 
-    public TexturedQuad(GameController texture, int width, int height, int sheetIndex, int x, int y, boolean flipU, boolean flipV) {
-        this.texture = texture;
+    public TexturedQuad(GameController game, int width, int height, int sheetIndex, int x, int y, boolean flipU, boolean flipV) {
+        this.game = game;
         this.sheetIndex = sheetIndex;
         this.width = width;
         this.height = height;
@@ -40,7 +40,7 @@ public class TexturedQuad {
         // 16 bytes = 4 vertices x 2 shorts x 2 bytes. GL reads the buffer directly, so it must be
         // direct and in native order.
         byteBuffer.order(ByteOrder.nativeOrder());
-        indexBuffer = byteBuffer.asShortBuffer();
+        vertexBuffer = byteBuffer.asShortBuffer();
 
         // tex coord buffer
         byteBuffer = ByteBuffer.allocateDirect(32);
@@ -51,8 +51,8 @@ public class TexturedQuad {
         fillBuffers();
     }
 
-    public TexturedQuad(GameController texture, TextureRegion textureRegion, int sheetIndex) {
-        this(texture, textureRegion.width, textureRegion.height, sheetIndex, textureRegion.left, textureRegion.top, false, false);
+    public TexturedQuad(GameController game, TextureRegion textureRegion, int sheetIndex) {
+        this(game, textureRegion.width, textureRegion.height, sheetIndex, textureRegion.left, textureRegion.top, false, false);
     }
 
     /**
@@ -66,9 +66,9 @@ public class TexturedQuad {
         short right = (short) (left + width);
         short bottom = (short) (-height / 2);
         short top = (short) (bottom + height);
-        short[] vByteBuffer = {left, top, right, top, left, bottom, right, bottom};
-        indexBuffer.put(vByteBuffer);
-        ((Buffer) indexBuffer).position(0);
+        short[] vertices = {left, top, right, top, left, bottom, right, bottom};
+        vertexBuffer.put(vertices);
+        ((Buffer) vertexBuffer).position(0);
 
         // tex coords
         float left2 = (float) x / (float) GameController.textureWidths[sheetIndex];
@@ -88,8 +88,8 @@ public class TexturedQuad {
             bottom2 = top2;
             top2 = temp;
         }
-        float[] vTextureCoords = {right2, top2, left2, top2, right2, bottom2, left2, bottom2};
-        texCoordBuffer.put(vTextureCoords);
+        float[] texCoords = {right2, top2, left2, top2, right2, bottom2, left2, bottom2};
+        texCoordBuffer.put(texCoords);
         ((Buffer) texCoordBuffer).position(0);
     }
 
@@ -100,7 +100,7 @@ public class TexturedQuad {
         }
         // Stride 0 means tightly packed pairs. Both pointers take effect only while the vertex and
         // texture-coordinate client arrays are enabled.
-        gl.glVertexPointer(2, GL10.GL_SHORT, 0, indexBuffer);
+        gl.glVertexPointer(2, GL10.GL_SHORT, 0, vertexBuffer);
         gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texCoordBuffer);
         // Vertex order top-left, top-right, bottom-left, bottom-right makes the strip form two
         // triangles covering the rectangle.
