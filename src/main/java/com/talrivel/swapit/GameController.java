@@ -195,7 +195,7 @@ public class GameController {
     private void drawText(Bitmap atlas, Canvas canvas, int x, int y, String text, int align, TexturedQuad[] font, int spacing, int color) {
         // Total width is every glyph width plus spacing between neighbours: 3 glyphs of width 30
         // with spacing -9 give 90 - 18 = 72.
-        int spot = 0, width = spacing * (text.length() - 1);
+        int offset = 0, width = spacing * (text.length() - 1);
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             switch (c) {
@@ -207,47 +207,45 @@ public class GameController {
                 case 0xd3: c = 'O'; break;
                 case 0xda: c = 'U'; break;
             }
-            TexturedQuad quad = null;
-            int glyph = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ!.,\u00a1\u00b4".indexOf(c);
+            int glyph = TextRenderer.TEXT_GLYPHS.indexOf(c);
             if (glyph == -1) glyph = TextRenderer.unknownGlyph;
-            quad = font[glyph];
-            if (i == 0) spot = quad.width >> 1;
+            TexturedQuad quad = font[glyph];
+            if (i == 0) offset = quad.width >> 1;
             width += quad.width;
         }
         if (align == 0) {
-            spot -= width >> 1;
-        } else if (align == 1) spot -= width;
+            offset -= width >> 1;
+        } else if (align == 1) offset -= width;
 
         Paint paint = new Paint();
         // MULTIPLY tints the glyph pixels by color.
         paint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY));
         for (int i = 0; i < text.length(); i++) {
-            boolean foreign = false;
+            boolean accented = false;
             char c = text.charAt(i);
             switch (c) {
-                case 0xc1: c = 'A'; foreign = true; break;
-                case 0xc9: c = 'E'; foreign = true; break;
-                case 0xcd: c = 'I'; foreign = true; break;
-                case 0xd3: c = 'O'; foreign = true; break;
-                case 0xda: c = 'U'; foreign = true; break;
+                case 0xc1: c = 'A'; accented = true; break;
+                case 0xc9: c = 'E'; accented = true; break;
+                case 0xcd: c = 'I'; accented = true; break;
+                case 0xd3: c = 'O'; accented = true; break;
+                case 0xda: c = 'U'; accented = true; break;
             }
-            TexturedQuad quad = null;
-            int glyph = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ!.,\u00a1\u00b4".indexOf(c);
+            int glyph = TextRenderer.TEXT_GLYPHS.indexOf(c);
             if (glyph == -1) {
                 x += font[TextRenderer.unknownGlyph].width + spacing;
                 continue;
             }
-            quad = font[glyph];
+            TexturedQuad quad = font[glyph];
             // Accented vowels also get the acute glyph. It is centered horizontally on the letter
             // and vertically on the letter's top edge.
-            if (foreign) {
-                glyph = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ!.,\u00a1\u00b4".indexOf(0xb4);
-                TexturedQuad ll = font[glyph];
-                canvas.drawBitmap(atlas, new Rect(ll.x, ll.y, ll.x + ll.width, ll.y + ll.height),
-                        new Rect(x + spot + quad.width / 2 - ll.width / 2, y - ll.height / 2, x + spot + quad.width / 2 + ll.width / 2, y + ll.height / 2), paint);
+            if (accented) {
+                glyph = TextRenderer.TEXT_GLYPHS.indexOf(0xb4);
+                TexturedQuad accent = font[glyph];
+                canvas.drawBitmap(atlas, new Rect(accent.x, accent.y, accent.x + accent.width, accent.y + accent.height),
+                        new Rect(x + offset + quad.width / 2 - accent.width / 2, y - accent.height / 2, x + offset + quad.width / 2 + accent.width / 2, y + accent.height / 2), paint);
             }
             canvas.drawBitmap(atlas, new Rect(quad.x, quad.y, quad.x + quad.width, quad.y + quad.height),
-                    new Rect(x + spot, y, x + spot + quad.width, y + quad.height), paint);
+                    new Rect(x + offset, y, x + offset + quad.width, y + quad.height), paint);
             x += quad.width + spacing;
         }
     }
@@ -484,9 +482,9 @@ public class GameController {
      * past 512 pixels is cropped. The result goes to slot 0.
      */
     public void loadTintedTexture(GL10 gl, String uri, int color) {
-        Bitmap tmp = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
-        tmp.eraseColor(0xff000000 | (color & 0x00ffffff));
-        Canvas canvas = new Canvas(tmp);
+        Bitmap tinted = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
+        tinted.eraseColor(0xff000000 | (color & 0x00ffffff));
+        Canvas canvas = new Canvas(tinted);
 
         Bitmap bitmap = loadBitmap(uri);
         Paint paint = new Paint();
@@ -494,8 +492,8 @@ public class GameController {
         canvas.drawBitmap(bitmap, 0, 0, paint);
         bitmap.recycle();
 
-        uploadTexture(gl, 0, tmp);
-        tmp.recycle();
+        uploadTexture(gl, 0, tinted);
+        tinted.recycle();
     }
 
     /**
@@ -529,16 +527,16 @@ public class GameController {
         drawPanel(atlas, canvas, 7, 283, 330, 157, 0x30ffffff);
         drawPanel(atlas, canvas, 7, 452, 330, 277, 0x30ffffff);
 
-        Paint tmp = new Paint();
-        tmp.setStrokeWidth(0);
-        tmp.setColor(0xff0071c8);
+        Paint barPaint = new Paint();
+        barPaint.setStrokeWidth(0);
+        barPaint.setColor(0xff0071c8);
         // The bar has three segments: rounded 43–172, rounded 172–301, and a square middle 129–215
         // that covers the rounded ends where the two meet.
-        canvas.drawRoundRect(new RectF(43, 661, 43 + 129, 661 + 34), 13, 13, tmp);
-        tmp.setColor(0xff9cf1ff);
-        canvas.drawRoundRect(new RectF(43 + 129, 661, 172 + 129, 661 + 34), 13, 13, tmp);
-        tmp.setColor(0xff2da4ff);
-        canvas.drawRect(new RectF(43 + 86, 661, 129 + 86, 661 + 34), tmp);
+        canvas.drawRoundRect(new RectF(43, 661, 43 + 129, 661 + 34), 13, 13, barPaint);
+        barPaint.setColor(0xff9cf1ff);
+        canvas.drawRoundRect(new RectF(43 + 129, 661, 172 + 129, 661 + 34), 13, 13, barPaint);
+        barPaint.setColor(0xff2da4ff);
+        canvas.drawRect(new RectF(43 + 86, 661, 129 + 86, 661 + 34), barPaint);
 
         drawPanel(atlas, canvas, 42, 660, 260, 36, 0);
         if (timed) drawPanel(atlas, canvas, 42, 368, 260, 36, 0x60000000);

@@ -82,8 +82,8 @@ public class ProgressBar {
 				gl.glTranslatex((x + 1 + ((i - 1) * 86)) << 16, (y + 53) << 16, 0);
 				
 				// Scale falls from 1 to 0 over 500 ms while the angle goes from 270 to 360.
-				int timer = 65536 - ((starTimers[i] * 65536) / 500);
-				gl.glScalex(timer, timer, 65536);
+				int scale = 65536 - ((starTimers[i] * 65536) / 500);
+				gl.glScalex(scale, scale, 65536);
 				
 				float angle = 270 + (((starTimers[i] * 90) / 500));
 				gl.glRotatef(angle, 0, 0, 1);

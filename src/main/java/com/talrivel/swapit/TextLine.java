@@ -12,8 +12,8 @@ public class TextLine {
 	/**
 	 * text must be non-null, and glyphs must have one entry per TEXT_GLYPHS character.
 	 */
-	public TextLine(TextRenderer line, TexturedQuad[] glyphs, int spacing, int x, int y, int alignment, int[] color, String text) {
-		parent = line;
+	public TextLine(TextRenderer parent, TexturedQuad[] glyphs, int spacing, int x, int y, int alignment, int[] color, String text) {
+		this.parent = parent;
 		
 		this.glyphs = glyphs;
 		this.spacing = spacing;

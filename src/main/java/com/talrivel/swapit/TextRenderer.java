@@ -52,11 +52,11 @@ public class TextRenderer {
 
 				int glyphIndex = TEXT_GLYPHS.indexOf(glyph);
 				// Characters not in TEXT_GLYPHS, space included, take I's width but draw nothing.
-				int totalWidth = line.glyphs[glyphIndex == -1 ? unknownGlyph : glyphIndex].width;
+				int glyphWidth = line.glyphs[glyphIndex == -1 ? unknownGlyph : glyphIndex].width;
 				int glyphHeight = line.glyphs[glyphIndex == -1 ? unknownGlyph : glyphIndex].height;
 
 				if (lastWidth != 0)
-					gl.glTranslatex((lastWidth + totalWidth + (line.spacing << 1)) << 15, 0, 0);
+					gl.glTranslatex((lastWidth + glyphWidth + (line.spacing << 1)) << 15, 0, 0);
 				
 				if (glyphIndex != -1)
 					line.glyphs[glyphIndex].draw(gl);
@@ -72,7 +72,7 @@ public class TextRenderer {
 					gl.glTranslatex(0, -accentOffset, 0);
 				}
 				
-				lastWidth = totalWidth;
+				lastWidth = glyphWidth;
 			}
 		}
 		
