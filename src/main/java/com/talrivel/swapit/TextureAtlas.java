@@ -4,7 +4,6 @@ import android.util.Xml;
 
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -22,11 +21,10 @@ public class TextureAtlas {
             dot, iconMusic, iconSound, iconAbout, iconForbidden,
             sheetLeft, sheetRight, sheetSmall;
     /**
-     * Entry i is the glyph for charAt(i) of this string. The same string is used for both arrays
-     * and for both loops, so all four must stay identical.
+     * Entry i is the glyph for charAt(i) of TextRenderer.TEXT_GLYPHS.
      */
-    public static TexturedQuad[] smallFont = new TexturedQuad["0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ!.,\u00a1\u00b4".length()];
-    public static TexturedQuad[] largeFont = new TexturedQuad["0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ!.,\u00a1\u00b4".length()];
+    public static TexturedQuad[] smallFont = new TexturedQuad[TextRenderer.TEXT_GLYPHS.length()];
+    public static TexturedQuad[] largeFont = new TexturedQuad[TextRenderer.TEXT_GLYPHS.length()];
     public static TexturedQuad button, buttonLevel, tileBlock, arrowLeft, arrowDown, panelCornerTopLeft, panelCornerTopRight,
             panelCornerBottomLeft, panelCornerBottomRight, progressBar, scoreStar, pipeArrow, fullSheet;
     public static TexturedQuad logoPart1, logoPart2;
@@ -34,7 +32,7 @@ public class TextureAtlas {
     /**
      * Holds only the regions of the most recently loaded sheet, because loadSheet clears it first.
      */
-    public static ArrayList regions;
+    public static ArrayList<TextureRegion> regions;
     // tile theme season
     public static TexturedQuad tileSpring, tileSummer, tileAutumn, tileWinter;
     // tile theme fruits
@@ -47,8 +45,7 @@ public class TextureAtlas {
      * name is absent, and the TexturedQuad constructor then throws NullPointerException.
      */
     private static TextureRegion findRegion(String regionName) {
-        for (Iterator iterator = regions.iterator(); iterator.hasNext();) {
-            TextureRegion textureRegion = (TextureRegion) iterator.next();
+        for (TextureRegion textureRegion : regions) {
             if (textureRegion.name.equals(regionName)) {
                 return textureRegion;
             }
@@ -98,7 +95,7 @@ public class TextureAtlas {
         fullSheet.fillBuffers();
 
         // fonts
-        for (int i = 0; i < "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ!.,\u00a1\u00b4".length(); i++) {
+        for (int i = 0; i < TextRenderer.TEXT_GLYPHS.length(); i++) {
             smallFont[i].fillBuffers();
             largeFont[i].fillBuffers();
         }
@@ -113,7 +110,7 @@ public class TextureAtlas {
      * only that sheet.
      */
     public static void load(GameController gameController) {
-        regions = new ArrayList();
+        regions = new ArrayList<>();
 
         // sheet 1
         loadSheet(gameController, "common/sheet.xml");
@@ -157,8 +154,8 @@ public class TextureAtlas {
         // 1280x736.
         fullSheet = new TexturedQuad(gameController, 1280, 736, 0, 0, 0, false, false);
 
-        for (int i = 0; i < "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ!.,\u00a1\u00b4".length(); i++) {
-            char ch = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ!.,\u00a1\u00b4".charAt(i);
+        for (int i = 0; i < TextRenderer.TEXT_GLYPHS.length(); i++) {
+            char ch = TextRenderer.TEXT_GLYPHS.charAt(i);
             // Glyph regions are named by prefix plus the lowercase hex code of the character, at
             // least two digits: 'A' (65) gives "s41" and "l41".
             smallFont[i] = new TexturedQuad(gameController, findRegion(String.format("s%02x", (int) ch)), 1);
