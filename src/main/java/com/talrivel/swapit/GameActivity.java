@@ -39,8 +39,8 @@ public class GameActivity extends Activity
   // uptimeMillis does not advance during deep sleep, so time with the screen off does not count
   // toward the 120000 ms gap.
   if (SystemClock.uptimeMillis() - lastAdTime >= 120000L) {
-   // The engine is paused before the ad shows. AdStateListener.onAdClosed() clears the flag again after
-   // reloading.
+   // The engine is paused before the ad shows. AdStateListener.onAdClosed() clears the flag again
+   // after reloading.
    engine.paused = true;
    // The timer is reset even when no ad is loaded. A missing ad therefore pushes the next attempt
    // back by another two minutes.

@@ -885,8 +885,8 @@ public class GameScreen extends Screen {
 
         // When resuming, loadGameState has already set these values.
         if (!pendingLoad) {
-            // Level table rows: 0 is the held tile, 1 is the tile goal, 2 is the target score, and 3
-            // to 14 are the board rows, one character per column.
+            // Level table rows: 0 is the held tile, 1 is the tile goal, 2 is the target score, and
+            // 3 to 14 are the board rows, one character per column.
             heldTile = levelData[levelIndex][0].charAt(0);
             tileGoal = Integer.parseInt(levelData[levelIndex][1]);
             loadLevelBoard();
@@ -1010,8 +1010,8 @@ public class GameScreen extends Screen {
                     for (int i = 0; i < 10; i++) {
                         // Rows are visited bottom up, so a tile that lands in a lower row this
                         // update is not moved again. speed grows by dt << 7 per update. dy is a
-                        // 16.16 pixel offset, and the tile lands once dy passes dropRows cells of 59
-                        // pixels.
+                        // 16.16 pixel offset, and the tile lands once dy passes dropRows cells of
+                        // 59 pixels.
                         if (board[i][j].type == TileType.FALLING) {
                             board[i][j].speed += dt << 7;
                             board[i][j].dy += board[i][j].speed * dt;
